@@ -1,0 +1,168 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet suite as built (target/game.jar) in MicroEmulator, headless, and plays it as a
+ * person would: keys go in through the host, and the screen, the game's fields and the record
+ * store are read back. The game's classes live in the host's MIDlet class loader, so their fields
+ * are reached by name.
+ */
+class Phone
+{
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  MIDlet midlet;
+  Object view;
+
+  static Phone start() throws Exception
+  {
+    Headless.main(new String[] { "target/game.jar" });
+    return new Phone().attach();
+  }
+
+  /** Starts the MIDlet again in the same host, so the record store is kept. */
+  Phone restart() throws Exception
+  {
+    ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    return attach();
+  }
+
+  private Phone attach() throws Exception
+  {
+    this.midlet = MIDletBridge.getCurrentMIDlet();
+    this.view = current();
+    return this;
+  }
+
+  Displayable current()
+  {
+    return Display.getDisplay(this.midlet).getCurrent();
+  }
+
+  void press(int key)
+  {
+    MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyPressed(key);
+    MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyReleased(key);
+    pause(150);
+  }
+
+  void hold(int key)
+  {
+    MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyPressed(key);
+  }
+
+  void release(int key)
+  {
+    MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyReleased(key);
+  }
+
+  int state()
+  {
+    return (Integer) get("state");
+  }
+
+  /** Waits up to ten seconds for the screen state; true when it came. */
+  boolean waitState(int state)
+  {
+    for (int i = 0; i < 200 && state() != state; i++)
+    {
+      pause(50);
+    }
+    return state() == state;
+  }
+
+  Object get(String name)
+  {
+    return get(this.view, name);
+  }
+
+  void set(String name, Object value)
+  {
+    set(this.view, name, value);
+  }
+
+  Object actor(String pool, int index)
+  {
+    return java.lang.reflect.Array.get(get(pool), index);
+  }
+
+  static Object get(Object target, String name)
+  {
+    try
+    {
+      return field(target, name).get(target);
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  static void set(Object target, String name, Object value)
+  {
+    try
+    {
+      field(target, name).set(target, value);
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** A static field of one of the game's classes. */
+  Object staticField(String className, String name) throws Exception
+  {
+    return this.view.getClass().getClassLoader().loadClass(className).getField(name).get(null);
+  }
+
+  /** Record 1 of the store "qgandam" as its twelve ints. */
+  static int[] record() throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore("qgandam", false);
+    byte[] data = store.getRecord(1);
+    store.closeRecordStore();
+    int[] values = new int[12];
+    for (int i = 0; i < 12; i++)
+    {
+      values[i] = (data[4 * i] & 0xFF) << 24 | (data[4 * i + 1] & 0xFF) << 16 | (data[4 * i + 2] & 0xFF) << 8 | data[4 * i + 3] & 0xFF;
+    }
+    return values;
+  }
+
+  static void pause(int millis)
+  {
+    try
+    {
+      Thread.sleep(millis);
+    }
+    catch (InterruptedException e)
+    {
+    }
+  }
+
+  private static Field field(Object target, String name) throws NoSuchFieldException
+  {
+    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+    {
+      try
+      {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      }
+      catch (NoSuchFieldException e)
+      {
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+}

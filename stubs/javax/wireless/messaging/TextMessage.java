@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Wireless Messaging API (JSR 120), which no registry serves: only what the game
+ * calls. A message that carries text.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message
+{
+  void setPayloadText(String text);
+}
