@@ -8,6 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.cldc.sms.Connection;
 
 /**
  * Starts the MIDlet suite as built (target/game.jar) in MicroEmulator, headless, and plays it as a
@@ -28,6 +29,34 @@ class Phone
     return new Phone().attach();
   }
 
+  /** Starts the game and pays the three activation messages by the test's own call, up to the title. */
+  static Phone startPaid() throws Exception
+  {
+    Phone phone = start();
+    phone.waitState(9004);
+    Connection.accept = true;
+    for (int i = 0; i < 3; i++)
+    {
+      phone.press(53);
+    }
+    Connection.accept = false;
+    phone.waitState(3);
+    return phone;
+  }
+
+  /** From the title, opens the main menu and starts the level (1 to 3) from the level menu. */
+  void playLevel(int level)
+  {
+    press(SELECT);
+    press(SELECT);
+    for (int i = 1; i < level; i++)
+    {
+      press(DOWN);
+    }
+    press(SELECT);
+    waitState(9);
+  }
+
   /** Starts the MIDlet again in the same host, so the record store is kept. */
   Phone restart() throws Exception
   {
@@ -38,6 +67,10 @@ class Phone
   private Phone attach() throws Exception
   {
     this.midlet = MIDletBridge.getCurrentMIDlet();
+    for (int i = 0; i < 100 && current() == null; i++)
+    {
+      pause(50);
+    }
     this.view = current();
     return this;
   }
