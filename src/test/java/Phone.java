@@ -20,13 +20,22 @@ class Phone
 {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+  private static Phone last;
   MIDlet midlet;
   Object view;
 
+  /** A fresh host and record store. The game started before is put on its blank screen to keep it quiet. */
   static Phone start() throws Exception
   {
+    if (last != null)
+    {
+      last.set("state", 0);
+    }
+    Connection.accept = false;
+    Connection.lastMessage = null;
     Headless.main(new String[] { "target/game.jar" });
-    return new Phone().attach();
+    last = new Phone().attach();
+    return last;
   }
 
   /** Starts the game and pays the three activation messages by the test's own call, up to the title. */
@@ -35,12 +44,12 @@ class Phone
     Phone phone = start();
     phone.waitState(9004);
     Connection.accept = true;
-    for (int i = 0; i < 3; i++)
+    for (int next : new int[] { 9002, 9003, 3 })
     {
       phone.press(53);
+      phone.waitState(next);
     }
     Connection.accept = false;
-    phone.waitState(3);
     return phone;
   }
 
@@ -60,6 +69,7 @@ class Phone
   /** Starts the MIDlet again in the same host, so the record store is kept. */
   Phone restart() throws Exception
   {
+    set("state", 0);
     ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
     return attach();
   }
@@ -73,6 +83,51 @@ class Phone
     }
     this.view = current();
     return this;
+  }
+
+  /** Keeps the player's hp full while this is the game in play. */
+  void keepAlive()
+  {
+    Thread keeper = new Thread()
+    {
+      public void run()
+      {
+        while (last == Phone.this)
+        {
+          set(get("player"), "hp", 21);
+          pause(20);
+        }
+      }
+    };
+    keeper.setDaemon(true);
+    keeper.start();
+  }
+
+  /** True once the host has ended the MIDlet and gone back to its launcher. */
+  boolean ended()
+  {
+    for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == this.midlet; i++)
+    {
+      pause(50);
+    }
+    return MIDletBridge.getCurrentMIDlet() != this.midlet;
+  }
+
+  /** Calls one of the game's own methods by name. */
+  Object call(String name, Object... args) throws Exception
+  {
+    for (Class<?> c = this.view.getClass(); c != null; c = c.getSuperclass())
+    {
+      for (java.lang.reflect.Method m : c.getDeclaredMethods())
+      {
+        if (m.getName().equals(name) && m.getParameterCount() == args.length)
+        {
+          m.setAccessible(true);
+          return m.invoke(this.view, args);
+        }
+      }
+    }
+    throw new NoSuchMethodException(name);
   }
 
   Displayable current()
