@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -135,21 +136,28 @@ class Phone
     return Display.getDisplay(this.midlet).getCurrent();
   }
 
+  /** Presses and lets go of a key; the key that ends the game still gets its release. */
   void press(int key)
   {
-    MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyPressed(key);
-    MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyReleased(key);
+    DisplayAccess keys = keys();
+    keys.keyPressed(key);
+    keys.keyReleased(key);
     pause(150);
   }
 
   void hold(int key)
   {
-    MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyPressed(key);
+    keys().keyPressed(key);
   }
 
   void release(int key)
   {
-    MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyReleased(key);
+    keys().keyReleased(key);
+  }
+
+  private DisplayAccess keys()
+  {
+    return MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess();
   }
 
   int state()
