@@ -2,10 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MenuTest
 {
@@ -45,9 +42,7 @@ public class MenuTest
   public void exitItemEndsTheGame() throws Exception
   {
     Phone phone = Phone.startPaid();
-    phone.press(Phone.SELECT);
-    phone.press(Phone.UP);
-    phone.press(Phone.SELECT);
+    phone.openMenuItem(5);
     assertTrue(phone.ended());
   }
 
@@ -77,9 +72,7 @@ public class MenuTest
   public void helpPagesWrapBothWaysAndGoBack() throws Exception
   {
     Phone phone = Phone.startPaid();
-    phone.press(Phone.SELECT);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.SELECT);
+    phone.openMenuItem(1);
     assertEquals(5, phone.state());
     int[] keys = { Phone.LEFT, 52, Phone.RIGHT, 54, Phone.RIGHT };
     int[] pages = { 2, 1, 2, 0, 1 };
@@ -96,10 +89,7 @@ public class MenuTest
   public void highScoresShowTheSavedRanking() throws Exception
   {
     Phone phone = Phone.startPaid();
-    phone.press(Phone.SELECT);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.SELECT);
+    phone.openMenuItem(2);
     assertEquals(7, phone.state());
     int[] record = Phone.record();
     assertArrayEquals(java.util.Arrays.copyOfRange(record, 6, 11), (int[])phone.get("highScores"));
@@ -110,11 +100,7 @@ public class MenuTest
   public void soundToggleIsSavedOnLeavingAndOffKeepsTheMusicStill() throws Exception
   {
     Phone phone = Phone.startPaid();
-    phone.press(Phone.SELECT);
-    phone.press(Phone.UP);
-    phone.press(Phone.UP);
-    phone.press(Phone.UP);
-    phone.press(Phone.SELECT);
+    phone.openMenuItem(3);
     assertEquals(6, phone.state());
     phone.press(Phone.LEFT);
     assertEquals(0, phone.get("soundOn"));
@@ -134,10 +120,7 @@ public class MenuTest
   public void aboutAsksThePhoneToOpenThePublisherPageAndGoesBack() throws Exception
   {
     Phone phone = Phone.startPaid();
-    phone.press(Phone.SELECT);
-    phone.press(Phone.UP);
-    phone.press(Phone.UP);
-    phone.press(Phone.SELECT);
+    phone.openMenuItem(4);
     assertEquals(11, phone.state());
     phone.press(49);
     assertEquals(11, phone.state());

@@ -54,11 +54,21 @@ class Phone
     return phone;
   }
 
+  /** From the title, opens the main menu and chooses its item (0 to 5). */
+  void openMenuItem(int item)
+  {
+    press(SELECT);
+    for (int i = 0; i < item; i++)
+    {
+      press(DOWN);
+    }
+    press(SELECT);
+  }
+
   /** From the title, opens the main menu and starts the level (1 to 3) from the level menu. */
   void playLevel(int level)
   {
-    press(SELECT);
-    press(SELECT);
+    openMenuItem(0);
     for (int i = 1; i < level; i++)
     {
       press(DOWN);
