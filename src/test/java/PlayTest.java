@@ -24,6 +24,14 @@ public class PlayTest
     return (Boolean)Phone.get(actor, field);
   }
 
+  private static Phone playingKeptAlive() throws Exception
+  {
+    Phone phone = Phone.startPaid();
+    phone.playLevel(1);
+    phone.keepAlive();
+    return phone;
+  }
+
   /** The first live enemy, waiting up to ten seconds for one. */
   private static Object liveEnemy(Phone phone)
   {
@@ -45,9 +53,7 @@ public class PlayTest
   @Test
   public void shotsFireByThemselvesOneThreeOrFiveByPower() throws Exception
   {
-    Phone phone = Phone.startPaid();
-    phone.playLevel(1);
-    phone.keepAlive();
+    Phone phone = playingKeptAlive();
     Object player = phone.get("player");
     int[][] spreads = { { 0, 1 }, { 3, 3 }, { 6, 5 } };
     for (int[] spread : spreads)
@@ -73,9 +79,7 @@ public class PlayTest
   @Test
   public void movementKeysMoveThePlayerAndStopAtTheEdges() throws Exception
   {
-    Phone phone = Phone.startPaid();
-    phone.playLevel(1);
-    phone.keepAlive();
+    Phone phone = playingKeptAlive();
     Object player = phone.get("player");
     phone.press(Phone.RIGHT);
     assertTrue(num(player, "posX") > 143);
@@ -100,9 +104,7 @@ public class PlayTest
   @Test
   public void anEnemyShotDownScoresAndItsCoinAddsFiftyAndAStar() throws Exception
   {
-    Phone phone = Phone.startPaid();
-    phone.playLevel(1);
-    phone.keepAlive();
+    Phone phone = playingKeptAlive();
     Object player = phone.get("player");
     Object enemy = liveEnemy(phone);
     int worth = num(enemy, "score");
@@ -136,9 +138,7 @@ public class PlayTest
   @Test
   public void theBombSpendsOneAndClearsEnemiesAndTheirBullets() throws Exception
   {
-    Phone phone = Phone.startPaid();
-    phone.playLevel(1);
-    phone.keepAlive();
+    Phone phone = playingKeptAlive();
     Object enemy = liveEnemy(phone);
     phone.press(48);
     assertEquals(0, Phone.get(phone.get("player"), "bombs"));
@@ -176,9 +176,7 @@ public class PlayTest
   @Test
   public void pauseMenuOpensFromTheKeyOrAHiddenScreenAndItsScreensReturnToIt() throws Exception
   {
-    Phone phone = Phone.startPaid();
-    phone.playLevel(1);
-    phone.keepAlive();
+    Phone phone = playingKeptAlive();
     phone.press(Phone.LEFT_SOFT);
     assertEquals(15, phone.state());
     int[] screens = { 5, 7, 6 };
