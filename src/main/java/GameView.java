@@ -3668,9 +3668,9 @@ public class GameView extends GameCanvas
     this.enemies[this.updateIndex].speed = speed;
     this.enemies[this.updateIndex].damage = damage;
     this.enemies[this.updateIndex].score = score;
-    // Types 11 to 100 keep hp as given; every other type gets hp times the level. For example,
+    // Types 11 to 99 keep hp as given; every other type gets hp times the level. For example,
     // type 0 with base 5 gets 15 hp on level 3.
-    if ((this.enemies[this.updateIndex].type >= 11) && (this.enemies[this.updateIndex].type <= 100))
+    if ((this.enemies[this.updateIndex].type >= 11) && (this.enemies[this.updateIndex].type < 100))
       this.enemies[this.updateIndex].hp = hp;
     else
       this.enemies[this.updateIndex].hp = (hp * this.level);

@@ -103,9 +103,10 @@ public class RulesTest
   }
 
   @Test
-  public void enemyHpGrowsWithTheLevelExceptForTypes11To100() throws Exception
+  public void enemyHpGrowsWithTheLevelExceptForTypes11To99() throws Exception
   {
     Object enemy = phone.actor("enemies", 0);
+    phone.set("spawnIndex", 0);
     int[][] typeAndLevel1Hp = { { 0, 5 }, { 101, 5 }, { 11, 5 }, { 100, 5 } };
     for (int level = 1; level <= 3; level++)
     {
@@ -115,7 +116,7 @@ public class RulesTest
         phone.set("updateIndex", 0);
         Phone.set(enemy, "type", row[0]);
         phone.call("configureEnemy", 10, 12, 4, 5, 1, 150);
-        assertEquals(row[0] >= 11 && row[0] <= 100 ? 5 : 5 * level, Phone.get(enemy, "hp"));
+        assertEquals(row[0] >= 11 && row[0] < 100 ? 5 : 5 * level, Phone.get(enemy, "hp"));
       }
     }
     phone.set("level", 1);
