@@ -1259,7 +1259,7 @@ public class GameView extends GameCanvas
           this.offsetY = 0;
         }
         else if ((this.enemies[this.enemyIter].type > 10) && ((this.enemies[this.enemyIter].type < 100) || (this.enemies[this.enemyIter].type > 110))) {
-          if ((isBossType()) || (this.enemies[this.enemyIter].type == 80)) {
+          if ((isBossType()) || (this.enemies[this.enemyIter].type == 50) || (this.enemies[this.enemyIter].type == 51) || (this.enemies[this.enemyIter].type == 80)) {
             this.offsetX = 0;
             this.offsetY = 0;
           }
@@ -1267,7 +1267,7 @@ public class GameView extends GameCanvas
         else
         {
           // Base types 0 to 10, and their 100+ appearing forms, use per-type hitbox offsets. Types
-          // 11 to 20 and wall-like types use no offset.
+          // 11 to 20, 50, 51, 80 and wall-like types use no offset.
           this.offsetX = HIT_OFFSET_X[(this.enemies[this.enemyIter].type >= 100 ? this.enemies[this.enemyIter].type - 100 : this.enemies[this.enemyIter].type)];
           this.offsetY = HIT_OFFSET_Y[(this.enemies[this.enemyIter].type >= 100 ? this.enemies[this.enemyIter].type - 100 : this.enemies[this.enemyIter].type)];
         }
@@ -1323,7 +1323,7 @@ public class GameView extends GameCanvas
               }
             }
             else {
-              if (((this.enemies[this.enemyIter].type >= 11) && (this.enemies[this.enemyIter].type <= 20)) || (this.enemies[this.enemyIter].type == 80)) {
+              if (((this.enemies[this.enemyIter].type >= 11) && (this.enemies[this.enemyIter].type <= 20)) || (this.enemies[this.enemyIter].type == 50) || (this.enemies[this.enemyIter].type == 51) || (this.enemies[this.enemyIter].type == 80)) {
                 this.offsetX = 0;
                 this.offsetY = 0;
               }
