@@ -3021,7 +3021,7 @@ public class GameView extends GameCanvas
         case 80:
           if (!this.enemies[this.drawIndex].dying) {
             // Type 80 picks one of four 11 px rows of its sprite by remaining hp.
-            if ((this.enemies[this.drawIndex].hp > 9) && (this.enemies[this.drawIndex].hp <= 39))
+            if ((this.enemies[this.drawIndex].hp > 18) && (this.enemies[this.drawIndex].hp <= 39))
               drawImageClipped(g, this.bulletImages[12], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 0, 0, 44, 11);
             else if ((this.enemies[this.drawIndex].hp > 12) && (this.enemies[this.drawIndex].hp <= 18))
               drawImageClipped(g, this.bulletImages[12], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 0, 11, 44, 11);
