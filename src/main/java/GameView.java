@@ -889,7 +889,7 @@ public class GameView extends GameCanvas
     checkCollisions();
     checkPlayerShotHits();
     removeDead();
-    moveEffects();
+    movePickups();
     collectPickups();
 
     // Eight screen-wide flashes at fixed spots with staggered delays, drawn by drawFlashes.
@@ -984,13 +984,13 @@ public class GameView extends GameCanvas
         this.enemies[i].dying = true;
 
         if (this.enemies[i].type < 11) {
-          spawnEffect(0, this.enemies[i].posX + this.enemies[i].halfW, this.enemies[i].posY + this.enemies[i].halfH);
+          spawnPickup(0, this.enemies[i].posX + this.enemies[i].halfW, this.enemies[i].posY + this.enemies[i].halfH);
 
           if (randomRange(0, 100) <= 5) {
-            spawnEffect(1, this.enemies[i].posX - 5, this.enemies[i].posY + 5);
+            spawnPickup(1, this.enemies[i].posX - 5, this.enemies[i].posY + 5);
           }
           if (randomRange(0, 100) <= 10) {
-            spawnEffect(2, this.enemies[i].posX + (this.enemies[i].halfW << 1), this.enemies[i].posY + 5);
+            spawnPickup(2, this.enemies[i].posX + (this.enemies[i].halfW << 1), this.enemies[i].posY + 5);
           }
         }
       }
@@ -1028,13 +1028,13 @@ public class GameView extends GameCanvas
           this.enemies[i].hp = 0;
           this.enemies[i].dying = true;
 
-          spawnEffect(0, this.enemies[i].posX + this.enemies[i].halfW, this.enemies[i].posY + this.enemies[i].halfH);
+          spawnPickup(0, this.enemies[i].posX + this.enemies[i].halfW, this.enemies[i].posY + this.enemies[i].halfH);
 
           if (randomRange(0, 100) <= 5) {
-            spawnEffect(1, this.enemies[i].posX - 5, this.enemies[i].posY + 5);
+            spawnPickup(1, this.enemies[i].posX - 5, this.enemies[i].posY + 5);
           }
           if (randomRange(0, 100) <= 10) {
-            spawnEffect(2, this.enemies[i].posX + (this.enemies[i].halfW << 1), this.enemies[i].posY + 5);
+            spawnPickup(2, this.enemies[i].posX + (this.enemies[i].halfW << 1), this.enemies[i].posY + 5);
           }
         }
       }
@@ -1110,20 +1110,20 @@ public class GameView extends GameCanvas
 
     // Enemies with drop type 1 leave only a health pickup, with no coin or random drops.
     if (this.enemies[this.enemyIter].dropType == 1) {
-      spawnEffect(3, this.enemies[this.enemyIter].posX + (this.enemies[this.enemyIter].halfW << 1), this.enemies[this.enemyIter].posY + 5);
+      spawnPickup(3, this.enemies[this.enemyIter].posX + (this.enemies[this.enemyIter].halfW << 1), this.enemies[this.enemyIter].posY + 5);
 
       return;
     }
 
-    spawnEffect(0, this.enemies[this.enemyIter].posX + this.enemies[this.enemyIter].halfW, this.enemies[this.enemyIter].posY + this.enemies[this.enemyIter].halfH);
+    spawnPickup(0, this.enemies[this.enemyIter].posX + this.enemies[this.enemyIter].halfW, this.enemies[this.enemyIter].posY + this.enemies[this.enemyIter].halfH);
 
     // randomRange(0, 100) returns 0 to 99, so "<= 5" is a 6% bomb chance and "<= 10" an 11% power
     // chance, rolled independently.
     if (randomRange(0, 100) <= 5) {
-      spawnEffect(1, this.enemies[this.enemyIter].posX - 5, this.enemies[this.enemyIter].posY + 5);
+      spawnPickup(1, this.enemies[this.enemyIter].posX - 5, this.enemies[this.enemyIter].posY + 5);
     }
     if (randomRange(0, 100) <= 10) {
-      spawnEffect(2, this.enemies[this.enemyIter].posX + (this.enemies[this.enemyIter].halfW << 1), this.enemies[this.enemyIter].posY + 5);
+      spawnPickup(2, this.enemies[this.enemyIter].posX + (this.enemies[this.enemyIter].halfW << 1), this.enemies[this.enemyIter].posY + 5);
     }
   }
 
@@ -1131,7 +1131,7 @@ public class GameView extends GameCanvas
    * Drops a pickup into the first free slot of 25: 0 is a coin worth 50, 1 a bomb, 2 a power-up, 3
    * health. If all slots are busy nothing drops.
    */
-  private void spawnEffect(int type, int x, int y)
+  private void spawnPickup(int type, int x, int y)
   {
     this.updateIndex = 0;
     while (this.updateIndex < 25) {
@@ -1141,16 +1141,16 @@ public class GameView extends GameCanvas
         switch (this.pickups[this.updateIndex].type) {
         case 0:
           this.coinsDropped += 1;
-          fireShot(6, 6, 50, x, y);
+          placePickup(6, 6, 50, x, y);
           return;
         case 1:
-          fireShot(9, 9, 100, x, y);
+          placePickup(9, 9, 100, x, y);
           return;
         case 2:
-          fireShot(7, 7, 100, x, y);
+          placePickup(7, 7, 100, x, y);
           return;
         case 3:
-          fireShot(7, 6, 100, x, y);
+          placePickup(7, 6, 100, x, y);
           return;
         default:
           break;
@@ -1162,10 +1162,10 @@ public class GameView extends GameCanvas
   }
 
   /**
-   * Fills the pickup slot chosen by spawnEffect through updateIndex. Call it only right after
-   * spawnEffect picks a slot.
+   * Fills the pickup slot chosen by spawnPickup through updateIndex. Call it only right after
+   * spawnPickup picks a slot.
    */
-  public void fireShot(int halfW, int halfH, int score, int x, int y)
+  public void placePickup(int halfW, int halfH, int score, int x, int y)
   {
     this.pickups[this.updateIndex].activate(x, y);
     this.pickups[this.updateIndex].halfW = halfW;
@@ -1173,7 +1173,7 @@ public class GameView extends GameCanvas
     this.pickups[this.updateIndex].score = score;
   }
 
-  private void drawEffects(Graphics g)
+  private void drawPickups(Graphics g)
   {
     this.drawIndex = 0;
     while (this.drawIndex < 25) {
@@ -1366,7 +1366,7 @@ public class GameView extends GameCanvas
     }
   }
 
-  private void moveEffects() {
+  private void movePickups() {
     this.enemyIndex = 0;
     while (this.enemyIndex < 25) {
       if (this.pickups[this.enemyIndex].active) {
@@ -2666,7 +2666,7 @@ public class GameView extends GameCanvas
 
     drawShots(g);
 
-    drawEffects(g);
+    drawPickups(g);
     if (!this.gameOver) {
       drawPlayer(g);
       drawPlayerShots(g);

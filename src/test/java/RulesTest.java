@@ -78,7 +78,7 @@ public class RulesTest
       Phone.set(phone.actor("pickups", i), "active", false);
     }
     Phone.set(player, field, before);
-    phone.call("spawnEffect", type, 154, 219);
+    phone.call("spawnPickup", type, 154, 219);
     phone.call("collectPickups");
     return (Integer)Phone.get(player, field);
   }
