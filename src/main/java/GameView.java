@@ -885,9 +885,9 @@ public class GameView extends GameCanvas
       }
     }
 
-    checkBombHits();
-    checkCollisions();
     checkPlayerShotHits();
+    checkCollisions();
+    checkBulletWallHits();
     removeDead();
     movePickups();
     collectPickups();
@@ -914,7 +914,7 @@ public class GameView extends GameCanvas
       }
       else
       {
-        clearEnemiesSilently();
+        clearEnemiesInBossFight();
 
         this.bombActive = false;
       }
@@ -955,16 +955,16 @@ public class GameView extends GameCanvas
       this.player.dying = true;
       // The ten explosions are placed around the player with offsets scaled by 2/3 (dx -15 becomes
       // -10) and staggered by their delay.
-      spawnEnemyShot(8, 8, 1, 3);
-      spawnEnemyShot(-3, -6, 1, 4);
-      spawnEnemyShot(7, -12, 3, 4);
-      spawnEnemyShot(-9, 5, 4, 3);
-      spawnEnemyShot(5, -13, 5, 4);
-      spawnEnemyShot(-5, -15, 6, 3);
-      spawnEnemyShot(10, 13, 6, 4);
-      spawnEnemyShot(-15, 15, 7, 4);
-      spawnEnemyShot(2, 2, 8, 3);
-      spawnEnemyShot(-2, -1, 9, 4);
+      spawnPlayerExplosion(8, 8, 1, 3);
+      spawnPlayerExplosion(-3, -6, 1, 4);
+      spawnPlayerExplosion(7, -12, 3, 4);
+      spawnPlayerExplosion(-9, 5, 4, 3);
+      spawnPlayerExplosion(5, -13, 5, 4);
+      spawnPlayerExplosion(-5, -15, 6, 3);
+      spawnPlayerExplosion(10, 13, 6, 4);
+      spawnPlayerExplosion(-15, 15, 7, 4);
+      spawnPlayerExplosion(2, 2, 8, 3);
+      spawnPlayerExplosion(-2, -1, 9, 4);
     }
   }
 
@@ -1008,7 +1008,7 @@ public class GameView extends GameCanvas
    * mid-boss parts lower the shared pool by lastDamage. Lesser enemies die as in clearEnemies. All
    * enemy bullets are removed.
    */
-  private void clearEnemiesSilently()
+  private void clearEnemiesInBossFight()
   {
     for (int i = 0; i < 64; i++) {
       if ((this.enemies[i].type != 50) && (this.enemies[i].type != 51) && (this.enemies[i].type != 88) && (this.enemies[i].type != 80) && (this.enemies[i].type != 98)) {
@@ -1200,14 +1200,14 @@ public class GameView extends GameCanvas
    * Enemy bullets that touch a wall, a block or a type 80 enemy disappear here. None of these take
    * damage from them.
    */
-  private void checkPlayerShotHits()
+  private void checkBulletWallHits()
   {
     this.bulletIter = 0;
     while (this.bulletIter < 52) {
       if (this.enemyBullets[this.bulletIter].active) {
         this.enemyIter = 0;
         while (this.enemyIter < 64) {
-          if ((this.enemies[this.enemyIter].active) && (!this.enemies[this.enemyIter].dying) && ((isBossType()) || (this.enemies[this.enemyIter].type == 80))
+          if ((this.enemies[this.enemyIter].active) && (!this.enemies[this.enemyIter].dying) && ((isWallType()) || (this.enemies[this.enemyIter].type == 80))
             && (inRange(this.enemyBullets[this.bulletIter].posX + 0 + this.enemyBullets[this.bulletIter].halfW, this.enemies[this.enemyIter].posX + 0 + this.enemies[this.enemyIter].halfW, this.enemyBullets[this.bulletIter].halfW + this.enemies[this.enemyIter].halfW))
             && (inRange(this.enemyBullets[this.bulletIter].posY + 0 + this.enemyBullets[this.bulletIter].halfH, this.enemies[this.enemyIter].posY + 0 + this.enemies[this.enemyIter].halfH, this.enemyBullets[this.bulletIter].halfH + this.enemies[this.enemyIter].halfH)))
           {
@@ -1259,7 +1259,7 @@ public class GameView extends GameCanvas
           this.offsetY = 0;
         }
         else if ((this.enemies[this.enemyIter].type > 10) && ((this.enemies[this.enemyIter].type < 100) || (this.enemies[this.enemyIter].type > 110))) {
-          if ((isBossType()) || (this.enemies[this.enemyIter].type == 50) || (this.enemies[this.enemyIter].type == 51) || (this.enemies[this.enemyIter].type == 80)) {
+          if ((isWallType()) || (this.enemies[this.enemyIter].type == 50) || (this.enemies[this.enemyIter].type == 51) || (this.enemies[this.enemyIter].type == 80)) {
             this.offsetX = 0;
             this.offsetY = 0;
           }
@@ -1300,7 +1300,7 @@ public class GameView extends GameCanvas
   /**
    * True only for types 88 and 98, the pieces drawn with wallImage and blockImage.
    */
-  private boolean isBossType() {
+  private boolean isWallType() {
     return (this.enemies[this.enemyIter].type == 88) || (this.enemies[this.enemyIter].type == 98);
   }
 
@@ -1308,14 +1308,14 @@ public class GameView extends GameCanvas
    * Player shots against enemies. Walls and blocks absorb a shot without taking damage. A shot
    * that hits stops at the first enemy it damages (the break below).
    */
-  private void checkBombHits() {
+  private void checkPlayerShotHits() {
     this.bulletIter = 0;
     while (this.bulletIter < 25) {
       if (this.playerShots[this.bulletIter].active) {
         this.enemyIter = 0;
         while (this.enemyIter < 64) {
           if ((this.enemies[this.enemyIter].active) && (!this.enemies[this.enemyIter].dying) && (this.player.active)) {
-            if (isBossType()) {
+            if (isWallType()) {
               if ((inRange(this.playerShots[this.bulletIter].posX + 0 + this.playerShots[this.bulletIter].halfW, this.enemies[this.enemyIter].posX + 0 + this.enemies[this.enemyIter].halfW, this.playerShots[this.bulletIter].halfW + this.enemies[this.enemyIter].halfW))
                 && (inRange(this.playerShots[this.bulletIter].posY + 0 + this.playerShots[this.bulletIter].halfH, this.enemies[this.enemyIter].posY + 0 + this.enemies[this.enemyIter].halfH, this.playerShots[this.bulletIter].halfH + this.enemies[this.enemyIter].halfH)))
               {
@@ -2664,7 +2664,7 @@ public class GameView extends GameCanvas
 
     drawEnemies(g);
 
-    drawShots(g);
+    drawEnemyBullets(g);
 
     drawPickups(g);
     if (!this.gameOver) {
@@ -2688,7 +2688,7 @@ public class GameView extends GameCanvas
       drawEndBanner(g);
   }
 
-  private void spawnBossParts()
+  private void spawnBossFlashes()
   {
     spawnFlash(6, 16, 0, 3);
     spawnFlash(63, 26, -6, 4);
@@ -2704,7 +2704,7 @@ public class GameView extends GameCanvas
    * Unlike spawnFlash, the offsets are relative to the player and shrink to 2/3. If all 30
    * explosion slots are busy nothing is shown.
    */
-  private void spawnEnemyShot(int dx, int dy, int delay, int type)
+  private void spawnPlayerExplosion(int dx, int dy, int delay, int type)
   {
     for (int i = 0; i < 30; i++) {
       if (!this.explosions[i].active) {
@@ -2933,7 +2933,7 @@ public class GameView extends GameCanvas
               drawExplosion(g, -18, -12);
 
               if (this.enemies[this.drawIndex].hp == 0) {
-                spawnBossParts();
+                spawnBossFlashes();
               }
               this.bossFight = false;
             }
@@ -2983,7 +2983,7 @@ public class GameView extends GameCanvas
               drawExplosion(g, 0, -3);
               drawExplosion(g, -18, -3);
               if (this.enemies[this.drawIndex].hp == 0) {
-                spawnBossParts();
+                spawnBossFlashes();
               }
               this.bossFight = false;
             }
@@ -3003,7 +3003,7 @@ public class GameView extends GameCanvas
             drawExplosion(g, 0, 0);
 
             if (this.enemies[this.drawIndex].hp == 0) {
-              spawnBossParts();
+              spawnBossFlashes();
             }
             this.bossFight = false;
           }
@@ -3065,7 +3065,7 @@ public class GameView extends GameCanvas
     }
   }
 
-  private void drawShots(Graphics g)
+  private void drawEnemyBullets(Graphics g)
   {
     this.drawIndex = 0;
     while (this.drawIndex < 52) {
@@ -3304,7 +3304,7 @@ public class GameView extends GameCanvas
 
   private void drawBackdrop(Graphics g)
   {
-    drawStripes(g);
+    drawStars(g);
 
     g.setColor(1127219);
 
@@ -3335,7 +3335,7 @@ public class GameView extends GameCanvas
     }
   }
 
-  private void drawStripes(Graphics g)
+  private void drawStars(Graphics g)
   {
     int left = 102;
 
