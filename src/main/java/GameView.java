@@ -1977,7 +1977,7 @@ public class GameView extends GameCanvas
       catch (Exception e) { }
   }
 
-  private void handleHighscoreKey(int keyCode)
+  private void handleStatsKey(int keyCode)
   {
     // Only the right soft key, and only once all stats are shown. Levels 1 and 2 continue to the
     // next level; after level 3 the ranking is saved and the title returns.
@@ -2020,7 +2020,7 @@ public class GameView extends GameCanvas
       stopMusic();
   }
 
-  private void handleOptionKey(int keyCode) {
+  private void handleHighscoreKey(int keyCode) {
     if ((keyCode == -7) || (keyCode == 53) || (keyCode == -5))
     {
       playMusic(20);
@@ -2028,7 +2028,7 @@ public class GameView extends GameCanvas
     }
   }
 
-  private void handleGameOverKey(int keyCode) {
+  private void handlePauseMenuKey(int keyCode) {
     if ((keyCode == -1) || (keyCode == 50) || (keyCode == -2) || (keyCode == 56) || (keyCode == 53) || (keyCode == -5) || (keyCode == -6) || (keyCode == -7))
     {
       playMusic(20);
@@ -2222,7 +2222,7 @@ public class GameView extends GameCanvas
       handleSoundKey(keyCode);
       break;
     case 7:
-      handleOptionKey(keyCode);
+      handleHighscoreKey(keyCode);
       break;
     case 9:
       if ((!this.autoMove) && (!this.flyOut))
@@ -2232,10 +2232,10 @@ public class GameView extends GameCanvas
       handleAboutKey(keyCode);
       break;
     case 15:
-      handleGameOverKey(keyCode);
+      handlePauseMenuKey(keyCode);
       break;
     case 16:
-      handleHighscoreKey(keyCode);
+      handleStatsKey(keyCode);
       break;
     case 3098:
       if ((keyCode == -1) || (keyCode == 50) || (keyCode == -2) || (keyCode == 56) || (keyCode == 53) || (keyCode == -5) || (keyCode == -6) || (keyCode == -7)) {
@@ -2470,7 +2470,7 @@ public class GameView extends GameCanvas
     drawBackdrop(g);
     g.setColor(13041661);
     // Stats appear one line every 4 frames, and statsTimer then holds at 20. Only at 20 does
-    // handleHighscoreKey accept the key.
+    // handleStatsKey accept the key.
     g.setFont(this.smallFont);
     if (this.statsTimer > 4) {
       g.drawString("星数目", 38, 34, 4 | 0x10);
