@@ -1543,13 +1543,13 @@ public class GameView extends GameCanvas
 
     // Step s reads bytes 3s+2, 3s+3 and 3s+4 of its path, so step 1 starts at byte 5, right after
     // the five header bytes. The fire tick also sets how many ticks the step lasts.
-    this.moveCmd = (short)tileAt(this.enemies[this.enemyIndex].mode, this.enemies[this.enemyIndex].step * 3 + 2);
+    this.moveCmd = (short)pathByte(this.enemies[this.enemyIndex].mode, this.enemies[this.enemyIndex].step * 3 + 2);
 
-    this.fireTick = (short)tileAt(this.enemies[this.enemyIndex].mode, this.enemies[this.enemyIndex].step * 3 + 3);
+    this.fireTick = (short)pathByte(this.enemies[this.enemyIndex].mode, this.enemies[this.enemyIndex].step * 3 + 3);
 
-    this.firePattern = (short)tileAt(this.enemies[this.enemyIndex].mode, this.enemies[this.enemyIndex].step * 3 + 4);
+    this.firePattern = (short)pathByte(this.enemies[this.enemyIndex].mode, this.enemies[this.enemyIndex].step * 3 + 4);
 
-    this.pathLength = (short)tileAt(this.enemies[this.enemyIndex].mode, 2);
+    this.pathLength = (short)pathByte(this.enemies[this.enemyIndex].mode, 2);
 
     // A step ends when stepTick reaches fireTick. The pattern fires at that moment, then step
     // advances and stepTick restarts at 0 through the -1 / +1 pair below.
@@ -3470,7 +3470,7 @@ public class GameView extends GameCanvas
     buildScrollFrame(this.level + 15);
     buildScrollFrame(this.level + 18);
 
-    ensureTilesLoaded();
+    ensureMoveDataLoaded();
 
     this.scrollTicks = 0;
     this.spawnIndex = 0;
@@ -3525,7 +3525,7 @@ public class GameView extends GameCanvas
     this.updateIndex = 0;
     while (this.updateIndex < 64) {
       if (!this.enemies[this.updateIndex].active) {
-        this.enemies[this.updateIndex].type = tileAt(this.spawnIndex, 3);
+        this.enemies[this.updateIndex].type = pathByte(this.spawnIndex, 3);
 
         switch (this.enemies[this.updateIndex].type) {
         case 0:
@@ -3657,8 +3657,8 @@ public class GameView extends GameCanvas
   {
     // Spawn x is the signed path byte plus 120, so it runs from -8 (byte -128) to 247 (byte 127).
     // Spawn y is the raw byte.
-    this.enemies[this.updateIndex].spawnAt(tileAt(this.spawnIndex, 0) + 90 + 30, tileAt(this.spawnIndex, 1));
-    this.enemies[this.updateIndex].dropType = tileAt(this.spawnIndex, 4);
+    this.enemies[this.updateIndex].spawnAt(pathByte(this.spawnIndex, 0) + 90 + 30, pathByte(this.spawnIndex, 1));
+    this.enemies[this.updateIndex].dropType = pathByte(this.spawnIndex, 4);
 
     // The enemy's path index is its spawn index, so spawn entry i both sets when the enemy appears
     // and which path in the move data it follows.
@@ -4213,7 +4213,7 @@ public class GameView extends GameCanvas
   }
 
   // Paths in the move data are separated by the byte -101; their start offsets go to pathOffsets.
-  protected void loadTileData(String path, byte[] data)
+  protected void loadMoveData(String path, byte[] data)
   {
     // Paths are separated by the byte -101, and a path starts right after each separator. Bytes
     // [a, b, -101, c] give offsets 0 and 3. The last byte is not scanned, so a trailing separator
@@ -4239,7 +4239,7 @@ public class GameView extends GameCanvas
     }
   }
 
-  private int tileAt(int path, int offset)
+  private int pathByte(int path, int offset)
   {
     // Move data holds one path per spawn entry: offsets 0 to 4 of path p are x, y, path length,
     // enemy type and drop type, and the three-byte steps follow. Bytes are signed, so values run
@@ -4251,7 +4251,7 @@ public class GameView extends GameCanvas
    * Levels 1 and 2 keep their move data when it is already loaded. Otherwise the old arrays are
    * dropped and collected before the new ones are allocated, which lowers peak memory.
    */
-  private void ensureTilesLoaded()
+  private void ensureMoveDataLoaded()
   {
     if (((this.loadedMoveLevel == 1) && (this.level == 1)) || ((this.loadedMoveLevel == 16) && (this.level == 2)) || ((this.loadedMoveLevel == 256) && (this.level == 3))) {
       return;
@@ -4265,7 +4265,7 @@ public class GameView extends GameCanvas
     this.pathOffsets = new short[this.pathCounts[(this.level - 1)]];
     try
     {
-      loadTileData(new StringBuffer().append("/Move").append(this.level).append(".dat").toString(), this.moveData);
+      loadMoveData(new StringBuffer().append("/Move").append(this.level).append(".dat").toString(), this.moveData);
     }
     catch (Exception e) {
     }
