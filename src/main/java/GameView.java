@@ -2799,11 +2799,11 @@ public class GameView extends GameCanvas
         case 100:
           if (!this.enemies[this.drawIndex].dying) {
             if (this.enemies[this.drawIndex].spawning)
-              drawAppearC(g, -4, 24);
+              drawSpawning(g, -4, 24);
             else if (this.enemies[this.drawIndex].type == 0)
               g.drawImage(this.enemyImages[(0 + this.enemies[this.drawIndex].animFrame / 4 % 2)], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 0);
             else if (this.enemies[this.drawIndex].type == 100)
-              drawAppearA(g, -4, 24);
+              drawAppearing(g, -4, 24);
           }
           else
             drawExplosion(g, 4, 8);
@@ -2812,11 +2812,11 @@ public class GameView extends GameCanvas
         case 101:
           if (!this.enemies[this.drawIndex].dying) {
             if (this.enemies[this.drawIndex].spawning)
-              drawAppearC(g, 2, 24);
+              drawSpawning(g, 2, 24);
             else if (this.enemies[this.drawIndex].type == 1)
               g.drawImage(this.enemies[this.drawIndex].firing ? this.enemyImages[2] : this.enemyImages[3], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 0);
             else if (this.enemies[this.drawIndex].type == 101)
-              drawAppearA(g, 2, 24);
+              drawAppearing(g, 2, 24);
           }
           else
             drawExplosion(g, 10, 10);
@@ -2825,11 +2825,11 @@ public class GameView extends GameCanvas
         case 102:
           if (!this.enemies[this.drawIndex].dying) {
             if (this.enemies[this.drawIndex].spawning)
-              drawAppearC(g, 4, 24);
+              drawSpawning(g, 4, 24);
             else if (this.enemies[this.drawIndex].type == 2)
               g.drawImage(this.enemies[this.drawIndex].firing ? this.enemyImages[4] : this.enemyImages[5], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 0);
             else if (this.enemies[this.drawIndex].type == 102)
-              drawAppearA(g, 4, 24);
+              drawAppearing(g, 4, 24);
           }
           else
             drawExplosion(g, 12, 12);
@@ -2846,11 +2846,11 @@ public class GameView extends GameCanvas
         case 104:
           if (!this.enemies[this.drawIndex].dying) {
             if (this.enemies[this.drawIndex].spawning)
-              drawAppearC(g, -8, 25);
+              drawSpawning(g, -8, 25);
             else if (this.enemies[this.drawIndex].type == 4)
               g.drawImage(this.enemyImages[13], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].firing ? this.enemies[this.drawIndex].posY : this.enemies[this.drawIndex].posY, 0);
             else if (this.enemies[this.drawIndex].type == 104)
-              drawAppearA(g, -8, 25);
+              drawAppearing(g, -8, 25);
           }
           else
             drawExplosion(g, 7, 9);
@@ -2871,7 +2871,7 @@ public class GameView extends GameCanvas
         case 107:
           if (!this.enemies[this.drawIndex].dying) {
             if (this.enemies[this.drawIndex].spawning)
-              drawAppearC(g, 1, 21);
+              drawSpawning(g, 1, 21);
             else if (this.enemies[this.drawIndex].type == 7) {
               if (this.enemies[this.drawIndex].animFrame < 4)
                 g.drawImage(this.enemyImages[9], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 0);
@@ -2883,7 +2883,7 @@ public class GameView extends GameCanvas
                 g.drawImage(this.numberedImages[3], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 0);
             }
             else if (this.enemies[this.drawIndex].type == 107) {
-              drawAppearA(g, 1, 21);
+              drawAppearing(g, 1, 21);
             }
           }
           else drawExplosion(g, 9, 9);
@@ -2892,11 +2892,11 @@ public class GameView extends GameCanvas
         case 108:
           if (!this.enemies[this.drawIndex].dying) {
             if (this.enemies[this.drawIndex].spawning)
-              drawAppearC(g, 7, 27);
+              drawSpawning(g, 7, 27);
             else if (this.enemies[this.drawIndex].type == 8)
               g.drawImage(this.enemyImages[14], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 0);
             else if (this.enemies[this.drawIndex].type == 108)
-              drawAppearA(g, 7, 27);
+              drawAppearing(g, 7, 27);
           }
           else
             drawExplosion(g, 15, 15);
@@ -2905,11 +2905,11 @@ public class GameView extends GameCanvas
         case 109:
           if (!this.enemies[this.drawIndex].dying) {
             if (this.enemies[this.drawIndex].spawning)
-              drawAppearC(g, -4, 18);
+              drawSpawning(g, -4, 18);
             else if (this.enemies[this.drawIndex].type == 9)
               g.drawImage(this.enemyImages[(15 + this.enemies[this.drawIndex].animFrame / 4 % 2)], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 0);
             else if (this.enemies[this.drawIndex].type == 109)
-              drawAppearA(g, -4, 18);
+              drawAppearing(g, -4, 18);
           }
           else
             drawExplosion(g, 4, 6);
@@ -2997,7 +2997,7 @@ public class GameView extends GameCanvas
                 g.drawImage(this.bossImages[6], this.enemies[this.drawIndex].posX - 63, this.enemies[this.drawIndex].posY - 17, 0);
             }
             else if (this.enemies[this.drawIndex].type == 117)
-              drawAppearB(g, -55, -5);
+              drawBossAppearing(g, -55, -5);
           }
           else {
             drawExplosion(g, 0, 0);
@@ -4357,7 +4357,7 @@ public class GameView extends GameCanvas
     return data;
   }
 
-  public void drawAppearA(Graphics g, int dx, int dy) {
+  public void drawAppearing(Graphics g, int dx, int dy) {
     // Appearing types play three images for 3 frames each, draw nothing on frame 9, and on frame
     // 10 turn into their base type by subtracting 100.
     if (this.enemies[this.drawIndex].appearFrame < 3)
@@ -4372,7 +4372,7 @@ public class GameView extends GameCanvas
     this.enemies[this.drawIndex].appearFrame += 1;
   }
 
-  public void drawAppearB(Graphics g, int dx, int dy) {
+  public void drawBossAppearing(Graphics g, int dx, int dy) {
     // The type 117 entrance uses 2-frame steps and becomes type 17 after frame 8.
     if (this.enemies[this.drawIndex].appearFrame < 2)
       g.drawImage(this.appearImages[0], this.enemies[this.drawIndex].posX - 42 - dx, this.enemies[this.drawIndex].posY - 17 - dy, 0);
@@ -4386,7 +4386,7 @@ public class GameView extends GameCanvas
     this.enemies[this.drawIndex].appearFrame += 1;
   }
 
-  public void drawAppearC(Graphics g, int dx, int dy)
+  public void drawSpawning(Graphics g, int dx, int dy)
   {
     if (this.enemies[this.drawIndex].spawnFrame < 3)
       g.drawImage(this.appearImages[0], this.enemies[this.drawIndex].posX - dx, this.enemies[this.drawIndex].posY - dy, 0);
