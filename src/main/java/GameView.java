@@ -112,8 +112,8 @@ public class GameView extends GameCanvas
   public short pathLength;
   public int frameCount;
 
-  protected final Font smallFont = Font.getFont(0, 0, 8);
-  protected final Font largeFont = Font.getFont(0, 1, 16);
+  protected final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  protected final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
   protected MIDlet midlet;
   protected Thread thread;
   private Random random = new Random();
@@ -2342,13 +2342,13 @@ public class GameView extends GameCanvas
       g.setFont(this.smallFont);
       g.setFont(this.largeFont);
       g.setColor(13041661);
-      g.drawString("第一关", 77, 116, 4 | 0x10);
-      g.drawString("第二关", 77, 139, 4 | 0x10);
-      g.drawString("第三关", 77, 162, 4 | 0x10);
+      g.drawString("第一关", 77, 116, Graphics.LEFT | Graphics.TOP);
+      g.drawString("第二关", 77, 139, Graphics.LEFT | Graphics.TOP);
+      g.drawString("第三关", 77, 162, Graphics.LEFT | Graphics.TOP);
 
-      g.drawImage(this.cursorImage, this.cursorLeftX + 30, 74 + this.menuIndex * 23 + 40, 4 | 0x10);
+      g.drawImage(this.cursorImage, this.cursorLeftX + 30, 74 + this.menuIndex * 23 + 40, Graphics.LEFT | Graphics.TOP);
 
-      g.drawImage(this.cursorImage, this.cursorRightX + 30, 74 + this.menuIndex * 23 + 40, 4 | 0x10);
+      g.drawImage(this.cursorImage, this.cursorRightX + 30, 74 + this.menuIndex * 23 + 40, Graphics.LEFT | Graphics.TOP);
 
       if (this.cursorLeftX >= 20)
         this.cursorLeftX = 20;
@@ -2440,21 +2440,21 @@ public class GameView extends GameCanvas
     if (this.introProgress >= this.splashImages[0].getWidth()) {
       g.translate(0, 0);
       g.setClip(0, 0, 320, 240);
-      g.drawImage(this.splashImages[1], (320 - this.splashImages[1].getWidth()) / 2, (240 - this.splashImages[0].getHeight() - this.splashImages[1].getHeight()) / 2, 20);
+      g.drawImage(this.splashImages[1], (320 - this.splashImages[1].getWidth()) / 2, (240 - this.splashImages[0].getHeight() - this.splashImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
     }
 
     g.translate((320 - this.splashImages[0].getWidth()) / 2, (240 - this.splashImages[0].getHeight() - this.splashImages[1].getHeight()) / 2 + this.splashImages[1].getHeight() + 4);
 
     g.setClip(0, 0, this.introProgress, this.splashImages[0].getHeight());
 
-    g.drawImage(this.splashImages[0], 0, 0, 20);
+    g.drawImage(this.splashImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
   }
 
   protected void paintLoading(Graphics g)
   {
     fillBackground(g, 16777215);
     if (null != this.splashImages[2]) {
-      g.drawImage(this.splashImages[2], 0, 0, 20);
+      g.drawImage(this.splashImages[2], 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     g.setColor(1127219);
@@ -2473,55 +2473,55 @@ public class GameView extends GameCanvas
     // handleStatsKey accept the key.
     g.setFont(this.smallFont);
     if (this.statsTimer > 4) {
-      g.drawString("星数目", 38, 34, 4 | 0x10);
-      g.drawString(new StringBuffer().append(" :   ").append(this.stars).toString(), 90, 34, 4 | 0x10);
+      g.drawString("星数目", 38, 34, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new StringBuffer().append(" :   ").append(this.stars).toString(), 90, 34, Graphics.LEFT | Graphics.TOP);
     }
     if (this.statsTimer > 8) {
-      g.drawString("歼灭", 38, 66, 4 | 0x10);
-      g.drawString(new StringBuffer().append(" :   ").append(this.enemiesKilled).toString(), 90, 66, 4 | 0x10);
+      g.drawString("歼灭", 38, 66, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new StringBuffer().append(" :   ").append(this.enemiesKilled).toString(), 90, 66, Graphics.LEFT | Graphics.TOP);
     }
     if (this.statsTimer > 12) {
-      g.drawString("杀伤率", 38, 98, 4 | 0x10);
+      g.drawString("杀伤率", 38, 98, Graphics.LEFT | Graphics.TOP);
       // Kill rate is integer percent (45 of 60 gives 75%). It is hidden when nothing spawned,
       // which also avoids dividing by zero.
       if (this.enemiesSpawned != 0)
-        g.drawString(new StringBuffer().append(" :   ").append(this.enemiesKilled * 100 / this.enemiesSpawned).append("%").toString(), 90, 98, 4 | 0x10);
+        g.drawString(new StringBuffer().append(" :   ").append(this.enemiesKilled * 100 / this.enemiesSpawned).append("%").toString(), 90, 98, Graphics.LEFT | Graphics.TOP);
     }
     if (this.statsTimer > 16) {
-      g.drawString("总分", 38, 130, 4 | 0x10);
-      g.drawString(new StringBuffer().append(" :   ").append(this.player.score).toString(), 90, 130, 4 | 0x10);
+      g.drawString("总分", 38, 130, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new StringBuffer().append(" :   ").append(this.player.score).toString(), 90, 130, Graphics.LEFT | Graphics.TOP);
     }
 
     this.statsTimer += 1;
     if (this.statsTimer > 20) {
       g.setColor(15632418);
       if (this.level <= 2)
-        g.drawString("下一关", 150, 181, 4 | 0x10);
+        g.drawString("下一关", 150, 181, Graphics.LEFT | Graphics.TOP);
       else if (this.level == 3) {
-        g.drawString("标题", 150, 181, 4 | 0x10);
+        g.drawString("标题", 150, 181, Graphics.LEFT | Graphics.TOP);
       }
       this.statsTimer = 20;
     }
   }
 
   private void paintTitleBanner(Graphics g) {
-    g.drawImage(this.titleImage, 40, -20, 4 | 0x10);
+    g.drawImage(this.titleImage, 40, -20, Graphics.LEFT | Graphics.TOP);
   }
 
   private void paintTitleMenu(Graphics g) {
     drawBackdrop(g);
 
     g.setFont(this.smallFont);
-    g.drawImage(this.startImage, 77, 76, 4 | 0x10);
-    g.drawImage(this.helpImage, 77, 99, 4 | 0x10);
-    g.drawImage(this.highscoreImage, 77, 122, 4 | 0x10);
-    g.drawImage(this.optionImage, 77, 145, 4 | 0x10);
-    g.drawImage(this.aboutImage, 77, 168, 4 | 0x10);
-    g.drawImage(this.exitImage, 77, 191, 4 | 0x10);
+    g.drawImage(this.startImage, 77, 76, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.helpImage, 77, 99, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.highscoreImage, 77, 122, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.optionImage, 77, 145, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.aboutImage, 77, 168, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.exitImage, 77, 191, Graphics.LEFT | Graphics.TOP);
 
-    g.drawImage(this.cursorImage, this.cursorLeftX + 30, 74 + this.menuIndex * 23 + 0, 4 | 0x10);
+    g.drawImage(this.cursorImage, this.cursorLeftX + 30, 74 + this.menuIndex * 23 + 0, Graphics.LEFT | Graphics.TOP);
 
-    g.drawImage(this.cursorImage, this.cursorRightX + 30, 73 + this.menuIndex * 23 + 0, 4 | 0x10);
+    g.drawImage(this.cursorImage, this.cursorRightX + 30, 73 + this.menuIndex * 23 + 0, Graphics.LEFT | Graphics.TOP);
 
     if (this.cursorLeftX >= 20)
       this.cursorLeftX = 20;
@@ -2538,10 +2538,10 @@ public class GameView extends GameCanvas
   {
     g.setColor(15632418);
     g.setFont(this.smallFont);
-    g.drawString(MAIN_MENU[this.menuIndex], 160, 10, 1 | 0x10);
+    g.drawString(MAIN_MENU[this.menuIndex], 160, 10, Graphics.HCENTER | Graphics.TOP);
 
-    g.drawImage(this.headerImage, 32, 12, 4 | 0x10);
-    g.drawImage(this.cursorImage, 181, 11, 4 | 0x10);
+    g.drawImage(this.headerImage, 32, 12, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.cursorImage, 181, 11, Graphics.LEFT | Graphics.TOP);
   }
 
   private void paintHelp(Graphics g) {
@@ -2550,41 +2550,41 @@ public class GameView extends GameCanvas
     paintMenuHeader(g);
     g.setColor(13041661);
     if (this.helpPage == 0) {
-      g.drawString("[Q版机器人大战]", 20, 37, 4 | 0x10);
-      g.drawString("操纵正义的机器人", 14, 68, 4 | 0x10);
-      g.drawString("深入到邪恶帝国内", 14, 99, 4 | 0x10);
-      g.drawString("部，不要怕各种各", 14, 130, 4 | 0x10);
-      g.drawString("样的攻击性敌人,", 14, 161, 4 | 0x10);
-      g.drawString("胜利必将属于我们。", 14, 192, 4 | 0x10);
+      g.drawString("[Q版机器人大战]", 20, 37, Graphics.LEFT | Graphics.TOP);
+      g.drawString("操纵正义的机器人", 14, 68, Graphics.LEFT | Graphics.TOP);
+      g.drawString("深入到邪恶帝国内", 14, 99, Graphics.LEFT | Graphics.TOP);
+      g.drawString("部，不要怕各种各", 14, 130, Graphics.LEFT | Graphics.TOP);
+      g.drawString("样的攻击性敌人,", 14, 161, Graphics.LEFT | Graphics.TOP);
+      g.drawString("胜利必将属于我们。", 14, 192, Graphics.LEFT | Graphics.TOP);
     }
     else if (this.helpPage == 1) {
-      g.drawString("[规则说明]", 20, 40, 4 | 0x10);
-      g.drawString("：加分", 38, 71, 4 | 0x10);
-      g.drawString("：子弹升级", 38, 102, 4 | 0x10);
-      g.drawString("：增加保险数", 38, 133, 4 | 0x10);
-      g.drawString("：增加生命值", 38, 164, 4 | 0x10);
-      g.drawImage(this.commonImages[16], 18, 74, 4 | 0x10);
-      g.drawImage(this.commonImages[17], 18, 103, 4 | 0x10);
-      g.drawImage(this.commonImages[18], 17, 134, 4 | 0x10);
-      g.drawImage(this.commonImages[27], 18, 168, 4 | 0x10);
+      g.drawString("[规则说明]", 20, 40, Graphics.LEFT | Graphics.TOP);
+      g.drawString("：加分", 38, 71, Graphics.LEFT | Graphics.TOP);
+      g.drawString("：子弹升级", 38, 102, Graphics.LEFT | Graphics.TOP);
+      g.drawString("：增加保险数", 38, 133, Graphics.LEFT | Graphics.TOP);
+      g.drawString("：增加生命值", 38, 164, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(this.commonImages[16], 18, 74, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(this.commonImages[17], 18, 103, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(this.commonImages[18], 17, 134, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(this.commonImages[27], 18, 168, Graphics.LEFT | Graphics.TOP);
     }
     else if (this.helpPage == 2) {
-      g.drawString("[操作说明]", 20, 37, 4 | 0x10);
-      g.drawString("数字键和方向键：", 14, 68, 4 | 0x10);
-      g.drawString("上下左右移动", 14, 99, 4 | 0x10);
-      g.drawString("数字键0：放保险", 14, 130, 4 | 0x10);
-      g.drawString("左软键：呼叫菜单", 14, 161, 4 | 0x10);
-      g.drawString("右软键：返回上级", 14, 191, 4 | 0x10);
+      g.drawString("[操作说明]", 20, 37, Graphics.LEFT | Graphics.TOP);
+      g.drawString("数字键和方向键：", 14, 68, Graphics.LEFT | Graphics.TOP);
+      g.drawString("上下左右移动", 14, 99, Graphics.LEFT | Graphics.TOP);
+      g.drawString("数字键0：放保险", 14, 130, Graphics.LEFT | Graphics.TOP);
+      g.drawString("左软键：呼叫菜单", 14, 161, Graphics.LEFT | Graphics.TOP);
+      g.drawString("右软键：返回上级", 14, 191, Graphics.LEFT | Graphics.TOP);
     } else if (this.helpPage == 3) {
-      g.drawString("[客服]", 20, 37, 4 | 0x10);
-      g.drawString("电话:", 14, 68, 4 | 0x10);
-      g.drawString("00000000", 14, 99, 4 | 0x10);
-      g.drawString("邮箱:", 14, 130, 4 | 0x10);
-      g.drawString("support_games@", 14, 161, 4 | 0x10);
-      g.drawString("studio.example", 14, 192, 4 | 0x10);
+      g.drawString("[客服]", 20, 37, Graphics.LEFT | Graphics.TOP);
+      g.drawString("电话:", 14, 68, Graphics.LEFT | Graphics.TOP);
+      g.drawString("00000000", 14, 99, Graphics.LEFT | Graphics.TOP);
+      g.drawString("邮箱:", 14, 130, Graphics.LEFT | Graphics.TOP);
+      g.drawString("support_games@", 14, 161, Graphics.LEFT | Graphics.TOP);
+      g.drawString("studio.example", 14, 192, Graphics.LEFT | Graphics.TOP);
     }
 
-    drawOutlinedText(g, new StringBuffer().append(" < ").append(this.helpPage + 1).append(" > ").toString(), 160, 213, 0, 16777215, 17, this.smallFont);
+    drawOutlinedText(g, new StringBuffer().append(" < ").append(this.helpPage + 1).append(" > ").toString(), 160, 213, 0, 16777215, Graphics.HCENTER | Graphics.TOP, this.smallFont);
   }
 
   private void paintSound(Graphics g)
@@ -2593,18 +2593,18 @@ public class GameView extends GameCanvas
     paintMenuHeader(g);
 
     g.setColor(13041661);
-    g.drawString("声音", 130, 75, 1 | 0x10);
+    g.drawString("声音", 130, 75, Graphics.HCENTER | Graphics.TOP);
     if (this.soundOn == 1) {
       g.setColor(15632418);
-      g.drawString("开", 175, 75, 1 | 0x10);
+      g.drawString("开", 175, 75, Graphics.HCENTER | Graphics.TOP);
       g.setColor(13041661);
-      g.drawString("关", 200, 75, 1 | 0x10);
+      g.drawString("关", 200, 75, Graphics.HCENTER | Graphics.TOP);
     }
     else {
       g.setColor(13041661);
-      g.drawString("开", 175, 75, 1 | 0x10);
+      g.drawString("开", 175, 75, Graphics.HCENTER | Graphics.TOP);
       g.setColor(15632418);
-      g.drawString("关", 200, 75, 1 | 0x10);
+      g.drawString("关", 200, 75, Graphics.HCENTER | Graphics.TOP);
     }
   }
 
@@ -2614,8 +2614,8 @@ public class GameView extends GameCanvas
 
     g.setColor(13041661);
     g.setFont(this.smallFont);
-    g.drawString("蓝鲸工作室", 20, 37, 4 | 0x10);
-    g.drawString("020-00000000", 14, 68, 4 | 0x10);
+    g.drawString("蓝鲸工作室", 20, 37, Graphics.LEFT | Graphics.TOP);
+    g.drawString("020-00000000", 14, 68, Graphics.LEFT | Graphics.TOP);
   }
 
   private void paintHighscore(Graphics g)
@@ -2624,28 +2624,28 @@ public class GameView extends GameCanvas
     paintMenuHeader(g);
     g.setFont(this.smallFont);
     g.setColor(13041661);
-    g.drawString("分数排名", 45, 40, 4 | 0x10);
-    g.drawString("星星排名", 152, 40, 4 | 0x10);
+    g.drawString("分数排名", 45, 40, Graphics.LEFT | Graphics.TOP);
+    g.drawString("星星排名", 152, 40, Graphics.LEFT | Graphics.TOP);
     for (int i = 0; i < 5; i++)
-      g.drawString(new StringBuffer().append("").append(i + 1).append(".      ").append(this.highScores[i]).toString(), 23, 30 + 25 * i + 30, 4 | 0x10);
+      g.drawString(new StringBuffer().append("").append(i + 1).append(".      ").append(this.highScores[i]).toString(), 23, 30 + 25 * i + 30, Graphics.LEFT | Graphics.TOP);
 
     for (int i = 0; i < 5; i++)
-      g.drawString(new StringBuffer().append("").append(this.starScores[i]).toString(), 200, 30 + 25 * i + 30, 4 | 0x10);
+      g.drawString(new StringBuffer().append("").append(this.starScores[i]).toString(), 200, 30 + 25 * i + 30, Graphics.LEFT | Graphics.TOP);
   }
 
   private void paintPauseMenu(Graphics g)
   {
     drawBackdrop(g);
 
-    g.drawImage(this.resumeImage, 78, 84, 4 | 0x10);
-    g.drawImage(this.helpImage, 78, 107, 4 | 0x10);
-    g.drawImage(this.highscoreImage, 78, 130, 4 | 0x10);
-    g.drawImage(this.optionImage, 78, 153, 4 | 0x10);
-    g.drawImage(this.exitImage, 78, 176, 4 | 0x10);
+    g.drawImage(this.resumeImage, 78, 84, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.helpImage, 78, 107, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.highscoreImage, 78, 130, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.optionImage, 78, 153, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.exitImage, 78, 176, Graphics.LEFT | Graphics.TOP);
 
-    g.drawImage(this.cursorImage, this.cursorLeftX + 30, 82 + this.menuIndex * 24, 4 | 0x10);
+    g.drawImage(this.cursorImage, this.cursorLeftX + 30, 82 + this.menuIndex * 24, Graphics.LEFT | Graphics.TOP);
 
-    g.drawImage(this.cursorImage, this.cursorRightX + 30, 81 + this.menuIndex * 24, 4 | 0x10);
+    g.drawImage(this.cursorImage, this.cursorRightX + 30, 81 + this.menuIndex * 24, Graphics.LEFT | Graphics.TOP);
 
     if (this.cursorLeftX >= 20)
       this.cursorLeftX = 20;
@@ -2683,7 +2683,7 @@ public class GameView extends GameCanvas
 
     drawFlashes(g);
     g.setColor(0);
-    g.drawString("获得道具", 230, 190, 4 | 0x10);
+    g.drawString("获得道具", 230, 190, Graphics.LEFT | Graphics.TOP);
     if (this.gameOver)
       drawEndBanner(g);
   }
@@ -2752,30 +2752,30 @@ public class GameView extends GameCanvas
         } else {
           if ((this.explosions[this.drawIndex].type != 1) && (this.explosions[this.drawIndex].type != 3)) {
             if ((0 <= this.explosions[this.drawIndex].timer) && (this.explosions[this.drawIndex].timer <= 4)) {
-              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, 1 | 2);
+              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, Graphics.HCENTER | Graphics.VCENTER);
               g.drawImage(this.commonImages[1], this.explosions[this.drawIndex].posX, this.explosions[this.drawIndex].posY, 0);
             }
             if ((4 <= this.explosions[this.drawIndex].timer) && (this.explosions[this.drawIndex].timer <= 8)) {
-              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, 1 | 2);
+              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, Graphics.HCENTER | Graphics.VCENTER);
               g.drawImage(this.commonImages[3], this.explosions[this.drawIndex].posX, this.explosions[this.drawIndex].posY, 0);
             }
             if ((6 <= this.explosions[this.drawIndex].timer) && (this.explosions[this.drawIndex].timer <= 12)) {
-              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, 1 | 2);
+              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, Graphics.HCENTER | Graphics.VCENTER);
               g.drawImage(this.commonImages[5], this.explosions[this.drawIndex].posX, this.explosions[this.drawIndex].posY, 0);
             }
           }
           else
           {
             if ((0 <= this.explosions[this.drawIndex].timer) && (this.explosions[this.drawIndex].timer <= 4)) {
-              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, 1 | 2);
+              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, Graphics.HCENTER | Graphics.VCENTER);
               g.drawImage(this.commonImages[0], this.explosions[this.drawIndex].posX, this.explosions[this.drawIndex].posY, 0);
             }
             if ((4 <= this.explosions[this.drawIndex].timer) && (this.explosions[this.drawIndex].timer <= 8)) {
-              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, 1 | 2);
+              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, Graphics.HCENTER | Graphics.VCENTER);
               g.drawImage(this.commonImages[2], this.explosions[this.drawIndex].posX, this.explosions[this.drawIndex].posY, 0);
             }
             if ((8 <= this.explosions[this.drawIndex].timer) && (this.explosions[this.drawIndex].timer <= 12)) {
-              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, 1 | 2);
+              g.drawImage(this.commonImages[(26 + this.explosions[this.drawIndex].timer % 3)], this.explosions[this.drawIndex].posX + 24, this.explosions[this.drawIndex].posY + 24, Graphics.HCENTER | Graphics.VCENTER);
               g.drawImage(this.commonImages[4], this.explosions[this.drawIndex].posX, this.explosions[this.drawIndex].posY, 0);
             }
           }
@@ -2942,7 +2942,7 @@ public class GameView extends GameCanvas
         case 12:
           if (!this.enemies[this.drawIndex].dying) {
             if (this.bossImages[1] != null)
-              g.drawImage(this.bossImages[1], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 4 | 0x10);
+              g.drawImage(this.bossImages[1], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, Graphics.LEFT | Graphics.TOP);
           }
           else
           {
@@ -2976,7 +2976,7 @@ public class GameView extends GameCanvas
         case 16:
           if (!this.enemies[this.drawIndex].dying) {
             if (this.bossImages[5] != null)
-              g.drawImage(this.bossImages[5], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 4 | 0x10);
+              g.drawImage(this.bossImages[5], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, Graphics.LEFT | Graphics.TOP);
             else {
               drawExplosion(g, 0, 0);
               drawExplosion(g, -18, 0);
@@ -3050,7 +3050,7 @@ public class GameView extends GameCanvas
         }
         // The hit spark shows 8 frames, cycling sprites 22 to 25.
         if (this.enemies[this.drawIndex].hitFlash) {
-          g.drawImage(this.commonImages[(22 + this.enemies[this.drawIndex].hitFrame / 2)], this.enemies[this.drawIndex].posX + this.enemies[this.drawIndex].hitOffsetX + 3, this.enemies[this.drawIndex].posY + this.enemies[this.drawIndex].hitOffsetY + 3, 1 | 2);
+          g.drawImage(this.commonImages[(22 + this.enemies[this.drawIndex].hitFrame / 2)], this.enemies[this.drawIndex].posX + this.enemies[this.drawIndex].hitOffsetX + 3, this.enemies[this.drawIndex].posY + this.enemies[this.drawIndex].hitOffsetY + 3, Graphics.HCENTER | Graphics.VCENTER);
 
           this.enemies[this.drawIndex].hitFrame += 1;
           if (this.enemies[this.drawIndex].hitFrame > 7) {
@@ -3169,16 +3169,16 @@ public class GameView extends GameCanvas
   {
     g.setFont(this.largeFont);
     g.setColor(outlineColor);
-    g.drawString(text, 159, 120, 17);
+    g.drawString(text, 159, 120, Graphics.HCENTER | Graphics.TOP);
 
-    g.drawString(text, 161, 120, 17);
+    g.drawString(text, 161, 120, Graphics.HCENTER | Graphics.TOP);
 
-    g.drawString(text, 160, 121, 17);
+    g.drawString(text, 160, 121, Graphics.HCENTER | Graphics.TOP);
 
-    g.drawString(text, 160, 119, 17);
+    g.drawString(text, 160, 119, Graphics.HCENTER | Graphics.TOP);
 
     g.setColor(textColor);
-    g.drawString(text, 160, 120, 17);
+    g.drawString(text, 160, 120, Graphics.HCENTER | Graphics.TOP);
   }
 
   private void drawPlayer(Graphics g)
@@ -3312,7 +3312,7 @@ public class GameView extends GameCanvas
       g.drawRect(0, i, 320, i);
     }
 
-    g.drawImage(this.titleBackground, 40, -20, 4 | 0x10);
+    g.drawImage(this.titleBackground, 40, -20, Graphics.LEFT | Graphics.TOP);
   }
 
   private void drawScrollBackground(Graphics g)
