@@ -1894,46 +1894,45 @@ public class GameView extends GameCanvas
   }
 
   /**
-   * Keys 48 to 57 are the digit keys 0 to 9. Here 2 and 8 act like the negative up and down codes,
-   * and 5 like the confirm codes.
+   * The digit keys 2 and 8 act like the negative up and down codes, and 5 like the confirm codes.
    */
   private void handleMenuKey(int keyCode) {
-    if ((keyCode == -1) || (keyCode == 50) || (keyCode == -2) || (keyCode == 56) || (keyCode == 53) || (keyCode == -5) || (keyCode == -6) || (keyCode == -7))
+    if ((keyCode == -1) || (keyCode == KEY_NUM2) || (keyCode == -2) || (keyCode == KEY_NUM8) || (keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6) || (keyCode == -7))
     {
       playMusic(20);
     }
-    if ((keyCode == -1) || (keyCode == 50)) {
+    if ((keyCode == -1) || (keyCode == KEY_NUM2)) {
       this.cursorLeftX = -19;
       this.cursorRightX = 176;
       // (i + 5) % 6 wraps up from the first item to the last.
       this.menuIndex = ((this.menuIndex + 6 - 1) % 6);
-    } else if ((keyCode == -2) || (keyCode == 56)) {
+    } else if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
       this.cursorLeftX = -19;
       this.cursorRightX = 176;
       this.menuIndex = ((this.menuIndex + 1) % 6);
     } else if (keyCode == -7) {
       setState(3);
-    } else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 0)) {
+    } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 0)) {
       setState(3098);
-    } else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 1)) {
+    } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 1)) {
       setState(5);
-    } else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 2)) {
+    } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 2)) {
       setState(7);
-    } else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 3)) {
+    } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 3)) {
       setState(6);
-    } else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 4)) {
+    } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 4)) {
       setState(11);
-    } else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 5)) {
+    } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 5)) {
       exit();
     }
   }
 
   private void handleHelpKey(int keyCode) {
-    if ((keyCode == -3) || (keyCode == 52) || (keyCode == -4) || (keyCode == 54) || (keyCode == -7) || (keyCode == 53) || (keyCode == -5))
+    if ((keyCode == -3) || (keyCode == KEY_NUM4) || (keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == -7) || (keyCode == KEY_NUM5) || (keyCode == -5))
     {
       playMusic(20);
     }
-    if ((keyCode == -3) || (keyCode == 52) || (keyCode == -1) || (keyCode == 50)) {
+    if ((keyCode == -3) || (keyCode == KEY_NUM4) || (keyCode == -1) || (keyCode == KEY_NUM2)) {
       // Help has pages 0 to 2 and wraps at both ends. pageDirection records whether the last move
       // went back (1) or forward (0).
       if (this.helpPage == 0)
@@ -1946,7 +1945,7 @@ public class GameView extends GameCanvas
         this.helpPage = (this.helpPage > 0 ? this.helpPage - 1 : 0);
         this.pageDirection = 1;
       }
-    } else if ((keyCode == -4) || (keyCode == 54) || (keyCode == -2) || (keyCode == 56))
+    } else if ((keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == -2) || (keyCode == KEY_NUM8))
     {
       if (this.helpPage == 2) {
         this.pageDirection = 1;
@@ -1958,18 +1957,18 @@ public class GameView extends GameCanvas
         this.pageDirection = 0;
       }
     }
-    else if ((keyCode == -7) || (keyCode == 53) || (keyCode == -5))
+    else if ((keyCode == -7) || (keyCode == KEY_NUM5) || (keyCode == -5))
     {
       if (this.returnState == 9) setState(15); else setState(4);
     }
   }
 
   private void handleAboutKey(int keyCode) {
-    if ((keyCode == -7) || (keyCode == 50))
+    if ((keyCode == -7) || (keyCode == KEY_NUM2))
     {
       if (this.returnState == 9) setState(15); else setState(4);
     }
-    else if (keyCode == 49)
+    else if (keyCode == KEY_NUM1)
       try
       {
         this.midlet.platformRequest("http://wap.publisher.example/recommend/index.asp");
@@ -2000,15 +1999,15 @@ public class GameView extends GameCanvas
 
   private void handleSoundKey(int keyCode)
   {
-    if ((keyCode == -3) || (keyCode == 52)) {
+    if ((keyCode == -3) || (keyCode == KEY_NUM4)) {
       // Left and right both toggle sound. Turning it off stops the current music at the end of
       // this handler.
       this.soundOn = ((this.soundOn + 1) % 2);
       playMusic(20);
-    } else if ((keyCode == -4) || (keyCode == 54)) {
+    } else if ((keyCode == -4) || (keyCode == KEY_NUM6)) {
       this.soundOn = ((this.soundOn + 1) % 2);
       playMusic(20);
-    } else if ((keyCode == -7) || (keyCode == 53) || (keyCode == -5))
+    } else if ((keyCode == -7) || (keyCode == KEY_NUM5) || (keyCode == -5))
     {
       playMusic(20);
       if (this.returnState == 9) setState(15); else setState(4);
@@ -2021,7 +2020,7 @@ public class GameView extends GameCanvas
   }
 
   private void handleHighscoreKey(int keyCode) {
-    if ((keyCode == -7) || (keyCode == 53) || (keyCode == -5))
+    if ((keyCode == -7) || (keyCode == KEY_NUM5) || (keyCode == -5))
     {
       playMusic(20);
       if (this.returnState == 9) setState(15); else setState(4);
@@ -2029,25 +2028,25 @@ public class GameView extends GameCanvas
   }
 
   private void handlePauseMenuKey(int keyCode) {
-    if ((keyCode == -1) || (keyCode == 50) || (keyCode == -2) || (keyCode == 56) || (keyCode == 53) || (keyCode == -5) || (keyCode == -6) || (keyCode == -7))
+    if ((keyCode == -1) || (keyCode == KEY_NUM2) || (keyCode == -2) || (keyCode == KEY_NUM8) || (keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6) || (keyCode == -7))
     {
       playMusic(20);
     }
-    if ((keyCode == -1) || (keyCode == 50)) {
+    if ((keyCode == -1) || (keyCode == KEY_NUM2)) {
       this.cursorLeftX = -19;
       this.cursorRightX = 176;
       // The pause menu has five items; (i + 4) % 5 wraps up from the first to the last.
       this.menuIndex = ((this.menuIndex + 6 - 1 - 1) % 5);
-    } else if ((keyCode == -2) || (keyCode == 56)) {
+    } else if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
       this.cursorLeftX = -19;
       this.cursorRightX = 176;
       this.menuIndex = ((this.menuIndex + 1) % 5);
     }
-    else if ((((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 0)) || (keyCode == -7)) setState(9);
-    else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 1)) setState(5);
-    else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 2)) setState(7);
-    else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 3)) setState(6);
-    else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 4))
+    else if ((((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 0)) || (keyCode == -7)) setState(9);
+    else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 1)) setState(5);
+    else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 2)) setState(7);
+    else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 3)) setState(6);
+    else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 4))
     {
       this.menuIndex = 0;
       setState(3);
@@ -2068,10 +2067,10 @@ public class GameView extends GameCanvas
       setState(15);
       break;
     case -5:
-    case 53:
+    case KEY_NUM5:
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       // A press moves once at once and clamps x to 0 to 286. Held movement then continues each
       // tick in applyDirectionKeys, which stops left moves at x 5.
       this.keyRight = true;
@@ -2082,7 +2081,7 @@ public class GameView extends GameCanvas
         this.player.posX = 286;
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       this.keyLeft = true;
 
       this.facing = 1;
@@ -2091,7 +2090,7 @@ public class GameView extends GameCanvas
         this.player.posX = 0;
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       this.keyDown = true;
 
       this.facing = 0;
@@ -2099,14 +2098,14 @@ public class GameView extends GameCanvas
         this.player.posY += 4;
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       this.keyUp = true;
 
       this.facing = 0;
       if (this.player.posY > 0)
         this.player.posY -= 4;
       break;
-    case 48:
+    case KEY_NUM0:
       // Bombs only while playing normally and with at least one left.
       if ((!this.suspended) && (this.player.bombs > 0) && (this.player.active) && (!this.player.dying)) {
         playMusic(2);
@@ -2118,7 +2117,7 @@ public class GameView extends GameCanvas
         this.scrolledThisTick = false;
       }
       break;
-    case 49:
+    case KEY_NUM1:
       this.keyUpLeft = true;
 
       this.facing = 1;
@@ -2128,7 +2127,7 @@ public class GameView extends GameCanvas
       if (this.player.posY > 0)
         this.player.posY -= 4;
       break;
-    case 51:
+    case KEY_NUM3:
       this.keyUpRight = true;
 
       this.facing = 2;
@@ -2138,7 +2137,7 @@ public class GameView extends GameCanvas
       if (this.player.posY > 0)
         this.player.posY -= 4;
       break;
-    case 55:
+    case KEY_NUM7:
       this.keyDownLeft = true;
 
       this.facing = 1;
@@ -2148,7 +2147,7 @@ public class GameView extends GameCanvas
       if (this.player.posY < 216)
         this.player.posY += 4;
       break;
-    case 57:
+    case KEY_NUM9:
       this.keyDownRight = true;
 
       this.facing = 2;
@@ -2167,32 +2166,32 @@ public class GameView extends GameCanvas
   {
     switch (keyCode)
     {
-    case 54:
+    case KEY_NUM6:
     case -4:
       this.keyRight = false;
       break;
-    case 52:
+    case KEY_NUM4:
     case -3:
       this.keyLeft = false;
       break;
-    case 56:
+    case KEY_NUM8:
     case -2:
       this.keyDown = false;
       break;
-    case 50:
+    case KEY_NUM2:
     case -1:
       this.keyUp = false;
       break;
-    case 49:
+    case KEY_NUM1:
       this.keyUpLeft = false;
       break;
-    case 51:
+    case KEY_NUM3:
       this.keyUpRight = false;
       break;
-    case 55:
+    case KEY_NUM7:
       this.keyDownLeft = false;
       break;
-    case 57:
+    case KEY_NUM9:
       this.keyDownRight = false;
       break;
     default:
@@ -2238,35 +2237,35 @@ public class GameView extends GameCanvas
       handleStatsKey(keyCode);
       break;
     case 3098:
-      if ((keyCode == -1) || (keyCode == 50) || (keyCode == -2) || (keyCode == 56) || (keyCode == 53) || (keyCode == -5) || (keyCode == -6) || (keyCode == -7)) {
+      if ((keyCode == -1) || (keyCode == KEY_NUM2) || (keyCode == -2) || (keyCode == KEY_NUM8) || (keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6) || (keyCode == -7)) {
         playMusic(20);
       }
-      if ((keyCode == -1) || (keyCode == 50)) {
+      if ((keyCode == -1) || (keyCode == KEY_NUM2)) {
         this.cursorLeftX = -19;
         this.cursorRightX = 176;
         this.menuIndex = ((this.menuIndex + 3 - 1) % 3);
-      } else if ((keyCode == -2) || (keyCode == 56)) {
+      } else if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
         this.cursorLeftX = -19;
         this.cursorRightX = 176;
         this.menuIndex = ((this.menuIndex + 1) % 3);
       }
       else if (keyCode == -7) {
         setState(4);
-      } else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 0)) {
+      } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 0)) {
         resetPlayer();
 
         this.level = 0;
         loadLevel();
 
         setState(9);
-      } else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 1)) {
+      } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 1)) {
         resetPlayer();
 
         this.level = 1;
         loadLevel();
 
         setState(9);
-      } else if (((keyCode == 53) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 2)) {
+      } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 2)) {
         resetPlayer();
 
         this.level = 2;
