@@ -491,7 +491,7 @@ public class GameView extends GameCanvas
     {
       // Image "1" is not loaded, so numberedImages[1] stays null.
       if (i != 1) {
-        this.numberedImages[i] = loadImage(new StringBuffer().append("").append(i).toString());
+        this.numberedImages[i] = loadImage(String.valueOf(i));
       }
     }
 
@@ -1208,8 +1208,8 @@ public class GameView extends GameCanvas
         this.enemyIter = 0;
         while (this.enemyIter < 64) {
           if ((this.enemies[this.enemyIter].active) && (!this.enemies[this.enemyIter].dying) && ((isWallType()) || (this.enemies[this.enemyIter].type == 80))
-            && (inRange(this.enemyBullets[this.bulletIter].posX + 0 + this.enemyBullets[this.bulletIter].halfW, this.enemies[this.enemyIter].posX + 0 + this.enemies[this.enemyIter].halfW, this.enemyBullets[this.bulletIter].halfW + this.enemies[this.enemyIter].halfW))
-            && (inRange(this.enemyBullets[this.bulletIter].posY + 0 + this.enemyBullets[this.bulletIter].halfH, this.enemies[this.enemyIter].posY + 0 + this.enemies[this.enemyIter].halfH, this.enemyBullets[this.bulletIter].halfH + this.enemies[this.enemyIter].halfH)))
+            && (inRange(this.enemyBullets[this.bulletIter].posX + this.enemyBullets[this.bulletIter].halfW, this.enemies[this.enemyIter].posX + this.enemies[this.enemyIter].halfW, this.enemyBullets[this.bulletIter].halfW + this.enemies[this.enemyIter].halfW))
+            && (inRange(this.enemyBullets[this.bulletIter].posY + this.enemyBullets[this.bulletIter].halfH, this.enemies[this.enemyIter].posY + this.enemies[this.enemyIter].halfH, this.enemyBullets[this.bulletIter].halfH + this.enemies[this.enemyIter].halfH)))
           {
             this.enemyBullets[this.bulletIter].active = false;
           }
@@ -1316,8 +1316,8 @@ public class GameView extends GameCanvas
         while (this.enemyIter < 64) {
           if ((this.enemies[this.enemyIter].active) && (!this.enemies[this.enemyIter].dying) && (this.player.active)) {
             if (isWallType()) {
-              if ((inRange(this.playerShots[this.bulletIter].posX + 0 + this.playerShots[this.bulletIter].halfW, this.enemies[this.enemyIter].posX + 0 + this.enemies[this.enemyIter].halfW, this.playerShots[this.bulletIter].halfW + this.enemies[this.enemyIter].halfW))
-                && (inRange(this.playerShots[this.bulletIter].posY + 0 + this.playerShots[this.bulletIter].halfH, this.enemies[this.enemyIter].posY + 0 + this.enemies[this.enemyIter].halfH, this.playerShots[this.bulletIter].halfH + this.enemies[this.enemyIter].halfH)))
+              if ((inRange(this.playerShots[this.bulletIter].posX + this.playerShots[this.bulletIter].halfW, this.enemies[this.enemyIter].posX + this.enemies[this.enemyIter].halfW, this.playerShots[this.bulletIter].halfW + this.enemies[this.enemyIter].halfW))
+                && (inRange(this.playerShots[this.bulletIter].posY + this.playerShots[this.bulletIter].halfH, this.enemies[this.enemyIter].posY + this.enemies[this.enemyIter].halfH, this.playerShots[this.bulletIter].halfH + this.enemies[this.enemyIter].halfH)))
               {
                 this.playerShots[this.bulletIter].active = false;
               }
@@ -1333,8 +1333,8 @@ public class GameView extends GameCanvas
                 this.offsetY = HIT_OFFSET_Y[(this.enemies[this.enemyIter].type >= 100 ? this.enemies[this.enemyIter].type - 100 : this.enemies[this.enemyIter].type)];
               }
 
-              if ((inRange(this.playerShots[this.bulletIter].posX + 0 + this.playerShots[this.bulletIter].halfW, this.enemies[this.enemyIter].posX + this.offsetX + this.enemies[this.enemyIter].halfW, this.playerShots[this.bulletIter].halfW + this.enemies[this.enemyIter].halfW))
-                && (inRange(this.playerShots[this.bulletIter].posY + 0 + this.playerShots[this.bulletIter].halfH, this.enemies[this.enemyIter].posY + this.offsetY + this.enemies[this.enemyIter].halfH, this.playerShots[this.bulletIter].halfH + this.enemies[this.enemyIter].halfH)))
+              if ((inRange(this.playerShots[this.bulletIter].posX + this.playerShots[this.bulletIter].halfW, this.enemies[this.enemyIter].posX + this.offsetX + this.enemies[this.enemyIter].halfW, this.playerShots[this.bulletIter].halfW + this.enemies[this.enemyIter].halfW))
+                && (inRange(this.playerShots[this.bulletIter].posY + this.playerShots[this.bulletIter].halfH, this.enemies[this.enemyIter].posY + this.offsetY + this.enemies[this.enemyIter].halfH, this.playerShots[this.bulletIter].halfH + this.enemies[this.enemyIter].halfH)))
               {
                 this.playerShots[this.bulletIter].active = false;
 
@@ -1388,8 +1388,8 @@ public class GameView extends GameCanvas
     this.pickupIndex = 0;
     while (this.pickupIndex < 25) {
       if ((this.pickups[this.pickupIndex].active)
-        && (inRange(this.pickups[this.pickupIndex].posX + 0 + this.pickups[this.pickupIndex].halfW, this.player.posX + 6 + this.player.halfW, this.pickups[this.pickupIndex].halfW + this.player.halfW))
-        && (inRange(this.pickups[this.pickupIndex].posY + 0 + this.pickups[this.pickupIndex].halfH, this.player.posY + 2 + this.player.halfH, this.pickups[this.pickupIndex].halfH + this.player.halfH))
+        && (inRange(this.pickups[this.pickupIndex].posX + this.pickups[this.pickupIndex].halfW, this.player.posX + 6 + this.player.halfW, this.pickups[this.pickupIndex].halfW + this.player.halfW))
+        && (inRange(this.pickups[this.pickupIndex].posY + this.pickups[this.pickupIndex].halfH, this.player.posY + 2 + this.player.halfH, this.pickups[this.pickupIndex].halfH + this.player.halfH))
         && (this.player.active))
       {
         playMusic(1);
@@ -2036,7 +2036,7 @@ public class GameView extends GameCanvas
       this.cursorLeftX = -19;
       this.cursorRightX = 176;
       // The pause menu has five items; (i + 4) % 5 wraps up from the first to the last.
-      this.menuIndex = ((this.menuIndex + 6 - 1 - 1) % 5);
+      this.menuIndex = ((this.menuIndex + 5 - 1) % 5);
     } else if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
       this.cursorLeftX = -19;
       this.cursorRightX = 176;
@@ -2338,7 +2338,6 @@ public class GameView extends GameCanvas
       break;
     case 3098:
       drawBackdrop(g);
-      g.setFont(this.smallFont);
       g.setFont(this.largeFont);
       g.setColor(13041661);
       g.drawString("第一关", 77, 116, Graphics.LEFT | Graphics.TOP);
@@ -2437,7 +2436,6 @@ public class GameView extends GameCanvas
     fillBackground(g, 16777215);
 
     if (this.introProgress >= this.splashImages[0].getWidth()) {
-      g.translate(0, 0);
       g.setClip(0, 0, 320, 240);
       g.drawImage(this.splashImages[1], (320 - this.splashImages[1].getWidth()) / 2, (240 - this.splashImages[0].getHeight() - this.splashImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
     }
@@ -2518,9 +2516,9 @@ public class GameView extends GameCanvas
     g.drawImage(this.aboutImage, 77, 168, Graphics.LEFT | Graphics.TOP);
     g.drawImage(this.exitImage, 77, 191, Graphics.LEFT | Graphics.TOP);
 
-    g.drawImage(this.cursorImage, this.cursorLeftX + 30, 74 + this.menuIndex * 23 + 0, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.cursorImage, this.cursorLeftX + 30, 74 + this.menuIndex * 23, Graphics.LEFT | Graphics.TOP);
 
-    g.drawImage(this.cursorImage, this.cursorRightX + 30, 73 + this.menuIndex * 23 + 0, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(this.cursorImage, this.cursorRightX + 30, 73 + this.menuIndex * 23, Graphics.LEFT | Graphics.TOP);
 
     if (this.cursorLeftX >= 20)
       this.cursorLeftX = 20;
@@ -2626,10 +2624,10 @@ public class GameView extends GameCanvas
     g.drawString("分数排名", 45, 40, Graphics.LEFT | Graphics.TOP);
     g.drawString("星星排名", 152, 40, Graphics.LEFT | Graphics.TOP);
     for (int i = 0; i < 5; i++)
-      g.drawString(new StringBuffer().append("").append(i + 1).append(".      ").append(this.highScores[i]).toString(), 23, 30 + 25 * i + 30, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new StringBuffer().append(i + 1).append(".      ").append(this.highScores[i]).toString(), 23, 30 + 25 * i + 30, Graphics.LEFT | Graphics.TOP);
 
     for (int i = 0; i < 5; i++)
-      g.drawString(new StringBuffer().append("").append(this.starScores[i]).toString(), 200, 30 + 25 * i + 30, Graphics.LEFT | Graphics.TOP);
+      g.drawString(String.valueOf(this.starScores[i]), 200, 30 + 25 * i + 30, Graphics.LEFT | Graphics.TOP);
   }
 
   private void paintPauseMenu(Graphics g)
@@ -2712,7 +2710,7 @@ public class GameView extends GameCanvas
         this.explosions[i].posY = (this.player.posY + ((dy << 1) / 3));
 
         this.explosions[i].active = true;
-        this.explosions[i].timer = (0 - delay);
+        this.explosions[i].timer = -delay;
         this.explosions[i].type = type;
 
         return;
@@ -2729,7 +2727,7 @@ public class GameView extends GameCanvas
         this.explosions[i].posY = y;
 
         this.explosions[i].active = true;
-        this.explosions[i].timer = (0 - delay);
+        this.explosions[i].timer = -delay;
         this.explosions[i].type = type;
 
         return;
@@ -2847,7 +2845,7 @@ public class GameView extends GameCanvas
             if (this.enemies[this.drawIndex].spawning)
               drawSpawning(g, -8, 25);
             else if (this.enemies[this.drawIndex].type == 4)
-              g.drawImage(this.enemyImages[13], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].firing ? this.enemies[this.drawIndex].posY : this.enemies[this.drawIndex].posY, 0);
+              g.drawImage(this.enemyImages[13], this.enemies[this.drawIndex].posX, this.enemies[this.drawIndex].posY, 0);
             else if (this.enemies[this.drawIndex].type == 104)
               drawAppearing(g, -8, 25);
           }
@@ -3656,7 +3654,7 @@ public class GameView extends GameCanvas
   {
     // Spawn x is the signed path byte plus 120, so it runs from -8 (byte -128) to 247 (byte 127).
     // Spawn y is the raw byte.
-    this.enemies[this.updateIndex].spawnAt(pathByte(this.spawnIndex, 0) + 90 + 30, pathByte(this.spawnIndex, 1));
+    this.enemies[this.updateIndex].spawnAt(pathByte(this.spawnIndex, 0) + 120, pathByte(this.spawnIndex, 1));
     this.enemies[this.updateIndex].dropType = pathByte(this.spawnIndex, 4);
 
     // The enemy's path index is its spawn index, so spawn entry i both sets when the enemy appears
@@ -4172,13 +4170,13 @@ public class GameView extends GameCanvas
   private void computeShotVelocity(int dx, int dy) {
     if (dx < 0) {
       this.signX = -1;
-      dx = 0 - dx;
+      dx = -dx;
     } else {
       this.signX = 1;
     }
     if (dy < 0) {
       this.signY = -1;
-      dy = 0 - dy;
+      dy = -dy;
     } else {
       this.signY = 1;
     }
@@ -4379,7 +4377,7 @@ public class GameView extends GameCanvas
       g.drawImage(this.appearImages[1], this.enemies[this.drawIndex].posX - 42 - dx, this.enemies[this.drawIndex].posY - 17 - dy, 0);
     else if (this.enemies[this.drawIndex].appearFrame < 6)
       g.drawImage(this.appearImages[2], this.enemies[this.drawIndex].posX - 42 - dx, this.enemies[this.drawIndex].posY - 17 - dy, 0);
-    else if ((this.enemies[this.drawIndex].appearFrame >= 8) && (this.enemies[this.drawIndex].appearFrame > 8)) {
+    else if (this.enemies[this.drawIndex].appearFrame > 8) {
       this.enemies[this.drawIndex].type -= 100;
     }
     this.enemies[this.drawIndex].appearFrame += 1;
