@@ -1921,7 +1921,7 @@ public class GameView extends GameCanvas
     } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 3)) {
       setState(6);
     } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 4)) {
-      setState(11);
+      setState(STATE_ABOUT);
     } else if (((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == -6)) && (this.menuIndex == 5)) {
       exit();
     }
@@ -2227,7 +2227,7 @@ public class GameView extends GameCanvas
       if ((!this.autoMove) && (!this.flyOut))
         handleGameKey(keyCode);
       break;
-    case 11:
+    case STATE_ABOUT:
       handleAboutKey(keyCode);
       break;
     case 15:
@@ -2326,7 +2326,7 @@ public class GameView extends GameCanvas
     case 9:
       paintGame(g);
       break;
-    case 11:
+    case STATE_ABOUT:
       paintContact(g);
       break;
     case 15:
