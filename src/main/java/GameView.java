@@ -2330,7 +2330,7 @@ public class GameView extends GameCanvas
       paintContact(g);
       break;
     case 15:
-      fillBackground(g, 16777215);
+      fillBackground(g, 0xFFFFFF);
       paintPauseMenu(g);
       break;
     case 16:
@@ -2339,7 +2339,7 @@ public class GameView extends GameCanvas
     case 3098:
       drawBackdrop(g);
       g.setFont(this.largeFont);
-      g.setColor(13041661);
+      g.setColor(0xC6FFFD);
       g.drawString("第一关", 77, 116, Graphics.LEFT | Graphics.TOP);
       g.drawString("第二关", 77, 139, Graphics.LEFT | Graphics.TOP);
       g.drawString("第三关", 77, 162, Graphics.LEFT | Graphics.TOP);
@@ -2433,7 +2433,7 @@ public class GameView extends GameCanvas
 
   protected void paintIntro(Graphics g)
   {
-    fillBackground(g, 16777215);
+    fillBackground(g, 0xFFFFFF);
 
     if (this.introProgress >= this.splashImages[0].getWidth()) {
       g.setClip(0, 0, 320, 240);
@@ -2449,14 +2449,14 @@ public class GameView extends GameCanvas
 
   protected void paintLoading(Graphics g)
   {
-    fillBackground(g, 16777215);
+    fillBackground(g, 0xFFFFFF);
     if (null != this.splashImages[2]) {
       g.drawImage(this.splashImages[2], 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
-    g.setColor(1127219);
+    g.setColor(0x113333);
     g.drawRect(70, 265, 106, 7);
-    g.setColor(6710886);
+    g.setColor(0x666666);
     // Bar width is 70 * loaded / 55 - 1, so 22 images give 27 px. With none loaded the width is
     // -1, and fillRect then draws nothing.
     g.fillRect(71, 266, 70 * this.imagesLoaded / 55 - 1, 6);
@@ -2465,7 +2465,7 @@ public class GameView extends GameCanvas
   private void paintStats(Graphics g)
   {
     drawBackdrop(g);
-    g.setColor(13041661);
+    g.setColor(0xC6FFFD);
     // Stats appear one line every 4 frames, and statsTimer then holds at 20. Only at 20 does
     // handleStatsKey accept the key.
     g.setFont(this.smallFont);
@@ -2491,7 +2491,7 @@ public class GameView extends GameCanvas
 
     this.statsTimer += 1;
     if (this.statsTimer > 20) {
-      g.setColor(15632418);
+      g.setColor(0xEE8822);
       if (this.level <= 2)
         g.drawString("下一关", 150, 181, Graphics.LEFT | Graphics.TOP);
       else if (this.level == 3) {
@@ -2533,7 +2533,7 @@ public class GameView extends GameCanvas
 
   private void paintMenuHeader(Graphics g)
   {
-    g.setColor(15632418);
+    g.setColor(0xEE8822);
     g.setFont(this.smallFont);
     g.drawString(MAIN_MENU[this.menuIndex], 160, 10, Graphics.HCENTER | Graphics.TOP);
 
@@ -2545,7 +2545,7 @@ public class GameView extends GameCanvas
     drawBackdrop(g);
 
     paintMenuHeader(g);
-    g.setColor(13041661);
+    g.setColor(0xC6FFFD);
     if (this.helpPage == 0) {
       g.drawString("[Q版机器人大战]", 20, 37, Graphics.LEFT | Graphics.TOP);
       g.drawString("操纵正义的机器人", 14, 68, Graphics.LEFT | Graphics.TOP);
@@ -2581,7 +2581,7 @@ public class GameView extends GameCanvas
       g.drawString("studio.example", 14, 192, Graphics.LEFT | Graphics.TOP);
     }
 
-    drawOutlinedText(g, new StringBuffer().append(" < ").append(this.helpPage + 1).append(" > ").toString(), 160, 213, 0, 16777215, Graphics.HCENTER | Graphics.TOP, this.smallFont);
+    drawOutlinedText(g, new StringBuffer().append(" < ").append(this.helpPage + 1).append(" > ").toString(), 160, 213, 0, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP, this.smallFont);
   }
 
   private void paintSound(Graphics g)
@@ -2589,18 +2589,18 @@ public class GameView extends GameCanvas
     drawBackdrop(g);
     paintMenuHeader(g);
 
-    g.setColor(13041661);
+    g.setColor(0xC6FFFD);
     g.drawString("声音", 130, 75, Graphics.HCENTER | Graphics.TOP);
     if (this.soundOn == 1) {
-      g.setColor(15632418);
+      g.setColor(0xEE8822);
       g.drawString("开", 175, 75, Graphics.HCENTER | Graphics.TOP);
-      g.setColor(13041661);
+      g.setColor(0xC6FFFD);
       g.drawString("关", 200, 75, Graphics.HCENTER | Graphics.TOP);
     }
     else {
-      g.setColor(13041661);
+      g.setColor(0xC6FFFD);
       g.drawString("开", 175, 75, Graphics.HCENTER | Graphics.TOP);
-      g.setColor(15632418);
+      g.setColor(0xEE8822);
       g.drawString("关", 200, 75, Graphics.HCENTER | Graphics.TOP);
     }
   }
@@ -2609,7 +2609,7 @@ public class GameView extends GameCanvas
     drawBackdrop(g);
     paintMenuHeader(g);
 
-    g.setColor(13041661);
+    g.setColor(0xC6FFFD);
     g.setFont(this.smallFont);
     g.drawString("蓝鲸工作室", 20, 37, Graphics.LEFT | Graphics.TOP);
     g.drawString("020-00000000", 14, 68, Graphics.LEFT | Graphics.TOP);
@@ -2620,7 +2620,7 @@ public class GameView extends GameCanvas
     drawBackdrop(g);
     paintMenuHeader(g);
     g.setFont(this.smallFont);
-    g.setColor(13041661);
+    g.setColor(0xC6FFFD);
     g.drawString("分数排名", 45, 40, Graphics.LEFT | Graphics.TOP);
     g.drawString("星星排名", 152, 40, Graphics.LEFT | Graphics.TOP);
     for (int i = 0; i < 5; i++)
@@ -3145,15 +3145,15 @@ public class GameView extends GameCanvas
 
   private void drawClearBanner(Graphics g)
   {
-    drawBanner(g, "闯关成功", 16719872, 7942929);
+    drawBanner(g, "闯关成功", 0xFF2000, 0x793311);
   }
 
   private void drawStartBanner(Graphics g) {
-    drawBanner(g, "游戏开始", 16719872, 7942929);
+    drawBanner(g, "游戏开始", 0xFF2000, 0x793311);
   }
 
   private void drawEndBanner(Graphics g) {
-    drawBanner(g, "游戏结束", 16719872, 7942929);
+    drawBanner(g, "游戏结束", 0xFF2000, 0x793311);
     this.endTimer += 1;
     // Game over returns to the title after 55 frames.
     if (this.endTimer >= 55) {
@@ -3234,18 +3234,18 @@ public class GameView extends GameCanvas
     g.setColor(0);
     g.fillRect(131, 6, 38, 5);
     if (this.player.hp > 0) {
-      g.setColor(16212769);
+      g.setColor(0xF76321);
       // Bar length is hp * 38 / 21 px, full at the 21 hp cap. For example, hp 10 gives 18 px.
       g.drawLine(131, 6, 131 + this.player.hp * 38 / 21 - 1, 6);
 
       g.drawLine(131, 10, 131 + this.player.hp * 38 / 21 - 1, 10);
 
-      g.setColor(16223314);
+      g.setColor(0xF78C52);
       g.drawLine(131, 7, 131 + this.player.hp * 38 / 21 - 1, 7);
 
       g.drawLine(131, 9, 131 + this.player.hp * 38 / 21 - 1, 9);
 
-      g.setColor(16756058);
+      g.setColor(0xFFAD5A);
       g.drawLine(131, 8, 131 + this.player.hp * 38 / 21 - 1, 8);
     }
 
@@ -3303,7 +3303,7 @@ public class GameView extends GameCanvas
   {
     drawStars(g);
 
-    g.setColor(1127219);
+    g.setColor(0x113333);
 
     for (int i = 0; i < 320; i += 3) {
       g.drawRect(0, i, 320, i);
@@ -3347,7 +3347,7 @@ public class GameView extends GameCanvas
         y %= 215;
       }
       if (this.starColor == 0)
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
       else if (this.starColor == 1)
         g.setColor(192, 192, 192);
       else if (this.starColor == 2)
